@@ -1,0 +1,30 @@
+package com.quarinex.ivyapp.sugrsmartivy.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.quarinex.ivyapp.sugrsmartivy.util.CustomFontManager;
+
+public class CustomBoldTextView extends BaseCustomTextView {
+
+    public CustomBoldTextView(Context context) {
+        super(context);
+    }
+
+    public CustomBoldTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Runs after the layout attributes are applied, so the bold typeface from the shared
+     * CustomFontManager replaces any typeface set in XML.
+     */
+    @Override
+    protected void setFont() {
+        setTypeface(CustomFontManager.getInstance().getBoldFont());
+    }
+}

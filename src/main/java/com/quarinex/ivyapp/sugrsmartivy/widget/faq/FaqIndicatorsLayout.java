@@ -1,0 +1,51 @@
+package com.quarinex.ivyapp.sugrsmartivy.widget.faq;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.quarinex.ivyapp.sugrsmartivy.R;
+import com.quarinex.ivyapp.sugrsmartivy.widget.CustomLightTextView;
+import com.quarinex.ivyapp.sugrsmartivy.widget.Utils;
+
+public class FaqIndicatorsLayout extends LinearLayout {
+
+    public FaqIndicatorsLayout(Context context) {
+        this(context, null);
+    }
+
+    public FaqIndicatorsLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public FaqIndicatorsLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // attachToRoot is true, so this returns the layout itself and the lookups below search its
+        // new children.
+        View inflate = LayoutInflater.from(context).inflate(R.layout.view_faq_image, this, true);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FaqIndicatorsLayout);
+        // Indices must follow the attribute order in R.styleable.FaqIndicatorsLayout: 0 image, 1
+        // text, 2 description.
+        String text = typedArray.getString(1);
+        String desc = typedArray.getString(2);
+        int resourceId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
+        CustomLightTextView textView = inflate.findViewById(R.id.tv_faq_in_text);
+        textView.setText(text);
+        ImageView imageView = inflate.findViewById(R.id.iv_faq_in_image);
+        // 0 means no image attribute was given; the ImageView then keeps its layout default.
+        if (resourceId != 0) {
+            Drawable drawable = Utils.getDrawable(context, resourceId);
+            imageView.setImageDrawable(drawable);
+        }
+        CustomLightTextView descTv = inflate.findViewById(R.id.tv_faq_in_desc);
+        descTv.setText(desc);
+
+
+    }
+}
