@@ -1,6 +1,7 @@
 package com.quarinex.android.s;
 
 import android.app.Application;
+import android.content.Context;
 
 /**
  * One object is both the SDK and its store; getStore hands back this same instance.
@@ -10,30 +11,44 @@ public class SugrAndroid implements SugrStore,SugrSDK {
     public static final String TAG="SugrAndroid";
 
     SugrVerifyAPKSignature signature;
+    private Application app;
 
     @Override
     public SugrSDK init(Application app) {
-        return null;
+        this.app = app;
+        return this;
     }
 
     @Override
     public int storeInt(String key, int value) {
-        return 0;
+        if (app == null) {
+            return -1;
+        }
+        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).edit().putInt(key, value).commit() ? 0 : -1;
     }
 
     @Override
     public int storeString(String key, String value) {
-        return 0;
+        if (app == null) {
+            return -1;
+        }
+        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).edit().putString(key, value).commit() ? 0 : -1;
     }
 
     @Override
     public int loadInt(String key, int defaultValue) {
-        return 0;
+        if (app == null) {
+            return defaultValue;
+        }
+        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     @Override
     public String loadString(String key, String defaultValue) {
-        return null;
+        if (app == null) {
+            return defaultValue;
+        }
+        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public static SugrSDK getInstance(){

@@ -137,6 +137,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
         view.findViewById(R.id.common_update).setOnClickListener(this);
         view.findViewById(R.id.common_delete).setOnClickListener(this);
         view.findViewById(R.id.common_done).setOnClickListener(this);
+        view.findViewById(R.id.my_device).setOnClickListener(this);
         view.findViewById(R.id.common_delete).setVisibility(isEdit ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.common_done).setVisibility(isEdit ? View.VISIBLE : View.GONE);
         historyTv = view.findViewById(R.id.history);
