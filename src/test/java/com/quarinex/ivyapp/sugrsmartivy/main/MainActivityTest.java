@@ -1,0 +1,94 @@
+package com.quarinex.ivyapp.sugrsmartivy.main;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import androidx.fragment.app.Fragment;
+
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
+import com.quarinex.ivyapp.sugrsmartivy.R;
+import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
+import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
+import com.quarinex.ivyapp.sugrsmartivy.main.bluetooth.BlueToothFragment;
+import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
+import com.quarinex.ivyapp.sugrsmartivy.main.device.AddDevicesActivity;
+import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
+import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesNoneFragment;
+import com.quarinex.ivyapp.sugrsmartivy.main.menu.MenuDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
+
+    private static MainActivity open(String tag, boolean bluetoothOn) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BLEService.class),
+                Robolectric.setupService(BLEService.class).onBind(null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.getMainIntent(RuntimeEnvironment.getApplication(), tag)).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.common_frame);
+    }
+
+    @Test
+    public void introOnceDeviceFragmentAndTheTwoTitleButtons() {
+        AppManager.getTableOperate().insert("historyDevice", new DeviceBean("EOT Connect 1", "00:11:22:33:44:55"));
+        MainActivity main = open(MainActivity.MY_DEVICE, true);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("") instanceof MainActivity.MyDialogFragment);
+        assertTrue(shown(main) instanceof MyDevicesFragment);
+
+        main.findViewById(R.id.common_right).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddDevicesActivity.class.getName(), next.getComponent().getClassName());
+
+        main.findViewById(R.id.common_left).performClick();
+        ShadowLooper.idleMainLooper();
+        boolean menuShown = false;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            menuShown |= fragment instanceof MenuDialog;
+        }
+        assertTrue(menuShown);
+
+        MainActivity again = open(MainActivity.MY_DEVICE, true);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(""));
+    }
+
+    @Test
+    public void fragmentFollowsTheTagAndBluetooth() {
+        assertTrue(shown(open(MainActivity.NO_MY_DEVICE, true)) instanceof MyDevicesNoneFragment);
+        assertTrue(shown(open("other", true)) instanceof BlueToothFragment);
+        assertTrue(shown(open(MainActivity.MY_DEVICE, false)) instanceof BlueToothFragment);
+        assertNotNull(shown(open(null, true)));
+    }
+}
