@@ -1,0 +1,66 @@
+package com.quarinex.ivyapp.sugrsmartivy.sns.samples.gcm;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.quarinex.ivyapp.sugrsmartivy.R;
+import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
+import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
+import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
+import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
+import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.PushTransport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J16: MainActivity starts the push service; a message handed to it becomes a notification that
+ * opens MainActivity on the device list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+    @Test
+    public void messageBecomesNotificationOpeningDeviceList() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
+                Robolectric.buildService(BLEService.class).create().get().onBind(null));
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!MessageReceivingService.class.getName().equals(started.getComponent().getClassName()));
+
+        PushTransport.deliver(app, "New firmware");
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("New firmware", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        AppManager.getTableOperate().insert("historyDevice", new DeviceBean("Mount", "00:11:22:33:44:55"));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.common_frame) instanceof MyDevicesFragment);
+    }
+}
