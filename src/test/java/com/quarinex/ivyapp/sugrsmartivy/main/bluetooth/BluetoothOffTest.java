@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
@@ -20,6 +21,7 @@ import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesNoneFragment;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J4: the main screen with Bluetooth off shows BlueToothFragment, which asks to turn it on. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothOffTest {
+    @Rule
+    public final AppReset reset = new AppReset();
     private ActivityController<MainActivity> controller;
 
     /** The device list keeps a network receiver in a singleton until paused. */

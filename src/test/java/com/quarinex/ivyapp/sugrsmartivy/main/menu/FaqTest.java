@@ -8,11 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.widget.Utils;
 import com.quarinex.ivyapp.sugrsmartivy.widget.faq.FaqLayout;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ import static org.junit.Assert.assertTrue;
 /** J6: the FAQ list opens one entry at a time, scrolls back to the top and ends with the footer. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     private static void settle() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

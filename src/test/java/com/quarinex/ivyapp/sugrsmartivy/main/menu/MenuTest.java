@@ -7,12 +7,16 @@ import android.content.pm.ResolveInfo;
 
 import androidx.fragment.app.Fragment;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
+import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
+import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5: the menu opened by the main screen's left button, entry by entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+    @Rule
+    public final AppReset reset = new AppReset();
     private static final String ALEXA = "com.amazon.dee.app";
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -67,6 +73,7 @@ public class MenuTest {
 
     @Test
     public void everyEntryDoesItsJob() {
+        AppManager.getTableOperate().insert("historyDevice", new DeviceBean("EOT Connect 1", "00:11:22:33:44:55"));
         assertNull(tap(R.id.common_close));
         assertNull(menu());
         assertNull(tap(R.id.text_view1));

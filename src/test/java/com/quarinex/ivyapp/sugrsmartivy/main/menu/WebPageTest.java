@@ -3,8 +3,10 @@ package com.quarinex.ivyapp.sugrsmartivy.main.menu;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J7: WebActivity.getWebIntent loads its URL; back walks the page history before closing. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     private static void back(WebActivity web) {
         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
@@ -17,6 +18,7 @@ import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
 import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     @Test
     public void messageBecomesNotificationOpeningDeviceList() {
