@@ -246,11 +246,12 @@ public class AmOtaManager {
     }
 
     /**
-     * Must be called only after a start method has created the semaphore, since it is null before
-     * that.
+     * A write before any start method (the Wi-Fi setup message) has no waiter to release.
      */
     public void setGATTWriteComplete() {
-        dataWriteSemaphore.release();
+        if (dataWriteSemaphore != null) {
+            dataWriteSemaphore.release();
+        }
     }
 
     /**
