@@ -232,6 +232,11 @@ public class BLEPripheralManager {
      * registered, and later calls return early through mBLEAbility.
      */
     public void init(Context context) {
+        // Binds and registers once per context: each further registration of the receiver would
+        // deliver every GATT broadcast once more.
+        if (mBLEAbility && context == mContext) {
+            return;
+        }
         mContext = context;
         if (!hasSystemBluetoothFeature()) {
             mBLEAbility = false;
