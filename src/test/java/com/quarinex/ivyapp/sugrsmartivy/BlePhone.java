@@ -12,7 +12,9 @@ import android.provider.Settings;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEPripheralManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
+import com.quarinex.ivyapp.sugrsmartivy.main.device.ConnectDevicesActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standins.CarMountDevice;
 
@@ -37,6 +40,7 @@ public class BlePhone {
 
     public static Application ready() {
         SCREENS.clear();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); // a phone has been up a while
         // The app's DB helper is a process singleton, so the tables outlive a test's application.
         AppManager.getTableOperate().deleteAll("myDevice");
         AppManager.getTableOperate().deleteAll("historyDevice");
@@ -59,6 +63,12 @@ public class BlePhone {
     public static void connect(CarMountDevice device) throws InterruptedException {
         BLEPripheralManager.getInstance().connect(device.getAddress(), null);
         until(() -> BLEPripheralManager.getInstance().getmBleService().getmAmotaRxChar() != null);
+    }
+
+    /** Connects the device as the user does, through the connect screen; returns what it opens next. */
+    public static Intent connectAsUser(CarMountDevice device, String name) throws InterruptedException {
+        open(ConnectDevicesActivity.getConnectIntent(RuntimeEnvironment.getApplication(), name, device.getAddress()));
+        return nextIntent();
     }
 
     /** Runs the main looper (10 ms of its clock a step) until done, at most 10 s of real time. */
@@ -85,6 +95,24 @@ public class BlePhone {
         Intent[] intent = new Intent[1];
         until(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         return open(intent[0]);
+    }
+
+    /** The user leaves: every open screen is closed, the newest first. */
+    public static void closeAll() {
+        for (int i = SCREENS.size() - 1; i >= 0; i--) {
+            SCREENS.get(i).pause().stop().destroy();
+        }
+        SCREENS.clear();
+    }
+
+    /** The system's handle on an open screen (to stop it, as leaving the app does). */
+    public static ActivityController<?> screen(Activity activity) {
+        for (ActivityController<?> screen : SCREENS) {
+            if (screen.get() == activity) {
+                return screen;
+            }
+        }
+        throw new AssertionError("not open: " + activity);
     }
 
     public static Intent nextIntent() throws InterruptedException {

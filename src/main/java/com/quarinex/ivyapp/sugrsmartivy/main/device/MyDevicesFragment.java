@@ -622,14 +622,15 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                         Log.i(TAG, "Url: " + mUpdateUrl);
                         if (TextUtils.isEmpty(mUpdateUrl)) {
                             // getActivity() is null once the fragment has been detached while the
-                            // request was pending.
+                            // request was pending. It may also be detached before the runnable
+                            // runs, so the colours are read through the view's own context.
                             if (getActivity() == null)
                                 return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateTv.setText(R.string.up_to_date);
-                                    setTextBackground(updateTv, ContextCompat.getColor(getContext(),R.color.gray_D2CFC7));
+                                    setTextBackground(updateTv, ContextCompat.getColor(updateTv.getContext(),R.color.gray_D2CFC7));
                                     updateTv.setEnabled(false);
                                 }
                             });
@@ -666,7 +667,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                                 @Override
                                 public void run() {
                                     updateTv.setText(R.string.update_4);
-                                    setTextBackground(updateTv, ContextCompat.getColor(getContext(),R.color.red_FE4F19));
+                                    setTextBackground(updateTv, ContextCompat.getColor(updateTv.getContext(),R.color.red_FE4F19));
                                     updateTv.setEnabled(true);
                                 }
                             });

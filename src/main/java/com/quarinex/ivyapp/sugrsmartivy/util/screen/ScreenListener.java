@@ -1,24 +1,27 @@
 package com.quarinex.ivyapp.sugrsmartivy.util.screen;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Reports screen on, screen off, unlock, and the app leaving for the background. Leaving is seen
- * as the system closing its dialogs for the home key or the recent-apps key.
+ * as the last started screen of the app stopping.
  */
 public class ScreenListener {
 
-    private static final String SYSTEM_DIALOG_REASON_KEY = "reason";
-    private static final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
-    private static final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";
-
     private Context mContext;
     private ScreenBroadcastReceiver mScreenReceiver;
+    private AppVisibility mAppVisibility;
     private ScreenStateListener mScreenStateListener;
 
     public ScreenListener(Context context) {
@@ -48,8 +51,9 @@ public class ScreenListener {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         ContextCompat.registerReceiver(mContext, mScreenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mAppVisibility = new AppVisibility();
+        ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(mAppVisibility);
     }
 
     /**
@@ -58,7 +62,9 @@ public class ScreenListener {
     public void unregisterListener() {
         if (mScreenReceiver != null) {
             mContext.unregisterReceiver(mScreenReceiver);
+            ((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(mAppVisibility);
             mScreenReceiver = null;
+            mAppVisibility = null;
         }
     }
 
@@ -72,12 +78,48 @@ public class ScreenListener {
                 mScreenStateListener.onScreenOff();
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 mScreenStateListener.onUserPresent();
-            } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
-                String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
-                if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason) || SYSTEM_DIALOG_REASON_RECENT_APPS.equals(reason)) {
-                    mScreenStateListener.onBackground();
-                }
             }
+        }
+    }
+
+    /**
+     * Keeps the screens started since begin. Screens started earlier are not counted, so a
+     * screen that was already closing (the splash) does not report leaving when it stops.
+     */
+    private class AppVisibility implements Application.ActivityLifecycleCallbacks {
+        private final Set<Activity> started = new HashSet<>();
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            started.add(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (started.remove(activity) && started.isEmpty() && !activity.isChangingConfigurations()) {
+                mScreenStateListener.onBackground();
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            started.remove(activity);
         }
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standins.CarMountDevice;
 import standins.FirmwareServer;
@@ -117,7 +116,6 @@ public class ConnectDeviceTest {
     }
 
     private Intent connect(CarMountDevice device) throws Exception {
-        BlePhone.open(ConnectDevicesActivity.getConnectIntent(RuntimeEnvironment.getApplication(), NAME, device.getAddress()));
-        return BlePhone.nextIntent();
+        return BlePhone.connectAsUser(device, NAME);
     }
 }
