@@ -100,7 +100,9 @@ public class BlePhone {
     /** The user leaves: every open screen is closed, the newest first. */
     public static void closeAll() {
         for (int i = SCREENS.size() - 1; i >= 0; i--) {
-            SCREENS.get(i).pause().stop().destroy();
+            if (!SCREENS.get(i).get().isDestroyed()) {
+                SCREENS.get(i).pause().stop().destroy();
+            }
         }
         SCREENS.clear();
     }
