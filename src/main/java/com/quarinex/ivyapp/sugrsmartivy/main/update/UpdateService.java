@@ -39,6 +39,16 @@ public class UpdateService extends Service {
         return mBinder;
     }
 
+    /**
+     * The callback of the last transfer leads to a screen that is gone with this service, so it
+     * is dropped from AmOtaManager.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AmOtaManager.getInstance().removeAmotaCallbacks(mRegisteredCallback);
+    }
+
     public void startUpdate(String file, BLEService bleService, BluetoothGattCharacteristic rxChar,
                             final AmOtaManager.AmotaCallback callback) {
         Log.i(TAG, "startUpdate: " + file);

@@ -1,0 +1,138 @@
+package com.quarinex.ivyapp.sugrsmartivy.main.device;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quarinex.ivyapp.sugrsmartivy.R;
+import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
+import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+import standins.CarMountDevice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12: the firmware update screen as the connect flow opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateScreenTest {
+
+    @Test
+    public void updateDownloadsChecksAndTransfersToTheSuccessPage() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
+            assertEquals("SSQ11-11.108.0.4.999", ((TextView) screen.findViewById(R.id.firmware_version)).getText().toString());
+            assertEquals("Better voice pickup in the car.", ((TextView) screen.findViewById(R.id.what_news)).getText().toString());
+            update(rig, screen);
+            OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
+            ProgressBar bar = screen.getSupportFragmentManager().findFragmentByTag("downloading").getView().findViewById(R.id.progress);
+            assertEquals(100, bar.getProgress());
+            assertTransferred(rig.device);
+        }
+    }
+
+    @Test
+    public void cancelWalksTheAlexaStepsBackToMyDevice() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
+            screen.findViewById(R.id.cancel).performClick();
+            ShadowLooper.idleMainLooper();
+            Fragment page = screen.getSupportFragmentManager().getFragments().get(0);
+            Fragment dialog = page.getChildFragmentManager().getFragments().get(0);
+            for (int button : new int[]{R.id.dialog_cancel, R.id.dialog_updata, R.id.dialog_updata}) {
+                dialog.getView().findViewById(button).performClick();
+            }
+            assertEquals(screen.getString(R.string.about_leave), ((TextView) dialog.getView().findViewById(R.id.text_view1)).getText().toString());
+            dialog.getView().findViewById(R.id.dialog_cancel).performClick();
+            Intent back = rig.nextIntent();
+            assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+            assertEquals("my_device", back.getStringExtra("tag_state"));
+            assertEquals(OtaRig.ADDRESS, back.getStringExtra("tag_address"));
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void downloadErrorShowsType4AndRetryDownloadsAgain() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
+            rig.s3.failStatus = 403;
+            update(rig, screen);
+            OtaRig.until(() -> "Set-Up Failed".equals(title(screen)));
+            rig.s3.failStatus = 0;
+            screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
+            OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
+            assertTransferred(rig.device);
+        }
+    }
+
+    @Test
+    public void deviceLostMidTransferOffersReconnect() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
+            update(rig, screen);
+            OtaRig.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            rig.device.dropConnection();
+            OtaRig.until(() -> "Connection Lost".equals(title(screen)));
+            screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
+            Intent reconnect = rig.nextIntent();
+            assertEquals(ConnectDevicesActivity.class.getName(), reconnect.getComponent().getClassName());
+            assertEquals(OtaRig.ADDRESS, reconnect.getStringExtra("tag_address"));
+        }
+    }
+
+    @Test
+    public void deviceRejectingAFrameOffersRetry() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
+            rig.device.reject(0x03, 1);
+            update(rig, screen);
+            // Each failure shows the page once: when the device answers and when the wait ends.
+            OtaRig.until(() -> screen.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof SuccessOrFailedFragment).count() == 2);
+            assertEquals("Set-Up Failed", title(screen));
+            rig.device.reject(0x03, 0);
+            screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
+            OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
+            assertEquals(2, rig.s3.requests.size());
+        }
+    }
+
+    /** Update, then the storage permission the screen asks for is granted. */
+    static void update(OtaRig rig, NewVersionActivity screen) {
+        screen.findViewById(R.id.update).performClick();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** The title of the latest result page, or null before one. */
+    static String title(NewVersionActivity screen) {
+        Fragment page = screen.getSupportFragmentManager().findFragmentByTag("succussorfailed");
+        return page == null || page.getView() == null ? null : ((TextView) page.getView().findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Both partitions of the file arrived whole and verified; the device took the new versions. */
+    static void assertTransferred(CarMountDevice device) throws Exception {
+        OtaRig.until(() -> device.getResetCount() == 1);
+        byte[] file = java.nio.file.Files.readAllBytes(new java.io.File("stubs/firmware/update_IY01_SSQ11-11.108.0.4.999_1_20190620.zip").toPath());
+        assertArrayEquals(Arrays.copyOfRange(file, 0x7c + 52, 0x7c + 52 + 700), device.getPartition(0).data.toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(file, 0x36c + 52, 0x36c + 52 + 300), device.getPartition(1).data.toByteArray());
+        assertTrue(device.getPartition(0).verified && device.getPartition(1).verified);
+        assertEquals(Arrays.asList("SSQ11-11.108.0.4.999", "IY01-A-11.108.0.4", "IY01-X-sap-2.0.4"), device.getVersions());
+    }
+}
