@@ -251,13 +251,6 @@ public class BLEPripheralManager {
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 
-            // init runs again from each screen. The receiver is registered once, or every
-            // broadcast, and so every AMOTA answer, would be handled once per registration.
-            try {
-                mContext.unregisterReceiver(mGattUpdateReciver);
-            } catch (IllegalArgumentException e) {
-                Log.d(TAG, "receiver not registered yet");
-            }
             // Not exported, so only broadcasts from this app reach the receiver.
             ContextCompat.registerReceiver(mContext, mGattUpdateReciver, filter,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
