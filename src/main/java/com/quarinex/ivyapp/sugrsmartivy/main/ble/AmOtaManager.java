@@ -73,7 +73,8 @@ public class AmOtaManager {
     private static final String TAG = AmOtaManager.class.getSimpleName();
 
     private List<AmotaCallback> amotaCallbacks = new ArrayList<>();
-    private static boolean isLittlePacket = false;
+    // Volatile: stopRunnable spins on it while the update thread and the main thread set it.
+    private static volatile boolean isLittlePacket = false;
 
     public interface AmotaCallback {
         void progressUpdate(int progress);
@@ -1121,6 +1122,9 @@ public class AmOtaManager {
      */
     public boolean sendStop(BLEService bluetoothService, BluetoothGattCharacteristic rxCh) {
         isOta = false;
+        // The update thread stops at the next packet answer, so the flag that stopRunnable waits
+        // for stays set, and the stop is not reported as a failure.
+        isStop = true;
         mBluetoothLeService = bluetoothService;
         mAmotaRxChar = rxCh;
         new Thread(stopRunnable).start();

@@ -17,12 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
-
-import standins.CarMountDevice;
-
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +36,7 @@ public class UpdateScreenTest {
             OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
             ProgressBar bar = screen.getSupportFragmentManager().findFragmentByTag("downloading").getView().findViewById(R.id.progress);
             assertEquals(100, bar.getProgress());
-            assertTransferred(rig.device);
+            rig.assertTransferred();
         }
     }
 
@@ -75,7 +71,19 @@ public class UpdateScreenTest {
             rig.s3.failStatus = 0;
             screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
             OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
-            assertTransferred(rig.device);
+            rig.assertTransferred();
+        }
+    }
+
+    @Test
+    public void hashMismatchShowsType4AndSendsNothing() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            Intent intent = rig.connect();
+            NewVersionActivity screen = rig.open(NewVersionActivity.class, intent.putExtra("FWHash", intent.getStringExtra("FWHash").toUpperCase()));
+            update(rig, screen);
+            OtaRig.until(() -> "Set-Up Failed".equals(title(screen)));
+            assertEquals(1, rig.s3.requests.size());
+            assertNull(rig.device.getPartition(0));
         }
     }
 
@@ -124,15 +132,5 @@ public class UpdateScreenTest {
     static String title(NewVersionActivity screen) {
         Fragment page = screen.getSupportFragmentManager().findFragmentByTag("succussorfailed");
         return page == null || page.getView() == null ? null : ((TextView) page.getView().findViewById(R.id.title)).getText().toString();
-    }
-
-    /** Both partitions of the file arrived whole and verified; the device took the new versions. */
-    static void assertTransferred(CarMountDevice device) throws Exception {
-        OtaRig.until(() -> device.getResetCount() == 1);
-        byte[] file = java.nio.file.Files.readAllBytes(new java.io.File("stubs/firmware/update_IY01_SSQ11-11.108.0.4.999_1_20190620.zip").toPath());
-        assertArrayEquals(Arrays.copyOfRange(file, 0x7c + 52, 0x7c + 52 + 700), device.getPartition(0).data.toByteArray());
-        assertArrayEquals(Arrays.copyOfRange(file, 0x36c + 52, 0x36c + 52 + 300), device.getPartition(1).data.toByteArray());
-        assertTrue(device.getPartition(0).verified && device.getPartition(1).verified);
-        assertEquals(Arrays.asList("SSQ11-11.108.0.4.999", "IY01-A-11.108.0.4", "IY01-X-sap-2.0.4"), device.getVersions());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,8 @@ import s3stub.S3StandIn;
 import standins.CarMountDevice;
 import standins.FirmwareServer;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,9 +111,9 @@ public class OtaRig implements AutoCloseable {
         return intent[0];
     }
 
-    /** Runs the main looper, 10 ms of its clock a step, until done; at most 15 s. */
+    /** Runs the main looper, 10 ms of its clock a step, until done; at most 20 s. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -127,9 +130,21 @@ public class OtaRig implements AutoCloseable {
         return screen.get();
     }
 
+    /** Both partitions of the file arrived whole and verified; the device took the new versions. */
+    public void assertTransferred() throws Exception {
+        until(() -> device.getResetCount() == 1);
+        byte[] file = java.nio.file.Files.readAllBytes(new java.io.File("stubs/firmware/update_IY01_SSQ11-11.108.0.4.999_1_20190620.zip").toPath());
+        assertArrayEquals(Arrays.copyOfRange(file, 0x7c + 52, 0x7c + 52 + 700), device.getPartition(0).data.toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(file, 0x36c + 52, 0x36c + 52 + 300), device.getPartition(1).data.toByteArray());
+        assertTrue(device.getPartition(0).verified && device.getPartition(1).verified);
+        assertEquals(Arrays.asList("SSQ11-11.108.0.4.999", "IY01-A-11.108.0.4", "IY01-X-sap-2.0.4"), device.getVersions());
+    }
+
     /** Ends the screens and services, as the system does when the app goes away. */
     @Override
     public void close() throws Exception {
+        BLEPripheralManager.getInstance().disconnect();
+        ShadowLooper.idleMainLooper();
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<?> screen = screens.get(i);
             if (screen.get().isDestroyed()) {

@@ -1,0 +1,106 @@
+package com.quarinex.ivyapp.sugrsmartivy.main.ble;
+
+import com.quarinex.ivyapp.sugrsmartivy.main.ble.tool.CrcCalculator;
+import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
+import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
+import com.quarinex.ivyapp.sugrsmartivy.util.SHAUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** The rules the update jobs rest on: framing and CRC, partition choice, beta, hash, failure reasons. */
+@RunWith(RobolectricTestRunner.class)
+public class OtaRulesTest {
+    private static final String FILE = "stubs/firmware/update_IY01_SSQ11-11.108.0.4.999_1_20190620.zip";
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final AmOtaManager.AmotaCallback callback = new AmOtaManager.AmotaCallback() {
+        public void progressUpdate(int progress) { events.add(String.valueOf(progress)); }
+        public void updateStart() { }
+        public void updateFailed(int reason) { events.add("failed " + reason); }
+        public void updateSuccess() { events.add("success"); }
+    };
+
+    @After
+    public void tearDown() {
+        AmOtaManager.getInstance().removeAmotaCallbacks(callback);
+    }
+
+    @Test
+    public void crcIsTheZipCrc32OfTheFirstLenBytes() {
+        byte[] check = "123456789xyz".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(0xCBF43926, CrcCalculator.calcCrc32(9, check));
+    }
+
+    @Test
+    public void hashIsLowerCaseHexSha256OfTheFile() throws Exception {
+        assertEquals("0a64f213bcdcde6e47f90db01df29d5039c1ad76b80cdb8e11ecaa2737d9175c", SHAUtil.getSHA256Checksum(FILE));
+    }
+
+    @Test
+    public void aPartitionTheDeviceHasIsSkippedButItsVersionStillSet() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            transfer(rig, "IY01-A-11.108.0.4");
+            assertNull(rig.device.getPartition(0));
+            assertPartition(rig, 1, 0x36c, 300);
+            assertEquals(Arrays.asList("SSQ11-11.108.0.4.999", "IY01-A-11.108.0.4", "IY01-X-sap-2.0.4"), rig.device.getVersions());
+            // progress is measured against the end of the last partition sent
+            assertEquals("100", events.get(events.size() - 2));
+        }
+    }
+
+    @Test
+    public void betaSendsEveryPartitionInFramesTheDeviceAccepts() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MyDevicesFragment.isBeta = true;
+            transfer(rig, "IY01-A-11.108.0.4");
+            // 700 bytes go as packets of 512 and 188, each framed with its length, command and CRC
+            assertPartition(rig, 0, 0x7c, 700);
+            assertPartition(rig, 1, 0x36c, 300);
+        }
+    }
+
+    @Test
+    public void aRejectedFrameFailsWithReason1AndNoServiceWithReason2() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            rig.device.reject(0x09, 5);
+            transfer(rig);
+            // once on the device's answer, once more when the wait for a good answer ends
+            OtaRig.until(() -> events.size() == 2);
+            assertEquals(Arrays.asList("failed 1", "failed 1"), events);
+            events.clear();
+            AmOtaManager.getInstance().amOtaStart(FILE, null, null, null);
+            OtaRig.until(() -> events.contains("failed 2"));
+        }
+    }
+
+    /** Connects the device as the app does, tells the manager which versions it has and sends the file. */
+    private void transfer(OtaRig rig, String... deviceHas) throws Exception {
+        rig.connect();
+        BLEService service = BLEPripheralManager.getInstance().getmBleService();
+        AmOtaManager ota = AmOtaManager.getInstance();
+        ota.reset();
+        for (String version : deviceHas) {
+            ota.addDevicesVersion(version);
+        }
+        ota.amOtaStart(FILE, service, service.getmAmotaRxChar(), callback);
+        OtaRig.until(() -> events.contains("success") || events.contains("failed 1"));
+    }
+
+    private static void assertPartition(OtaRig rig, int type, int offset, int size) throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get(FILE));
+        assertArrayEquals(Arrays.copyOfRange(file, offset + 52, offset + 52 + size), rig.device.getPartition(type).data.toByteArray());
+    }
+}

@@ -1,0 +1,125 @@
+package com.quarinex.ivyapp.sugrsmartivy.main.update;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quarinex.ivyapp.sugrsmartivy.R;
+import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
+import com.quarinex.ivyapp.sugrsmartivy.main.device.ConnectDevicesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: the update dialogs on the main screen, with the update the connect flow found. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateDialogsTest {
+
+    @Test
+    public void availableDialogDownloadsAndUpdatesToSuccess() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = offer(rig);
+            assertEquals("Better voice pickup in the car.", ((TextView) find(main, UpdateAvailableDialog.class).getView().findViewById(R.id.update_content)).getText().toString());
+            click(find(main, UpdateAvailableDialog.class), R.id.update);
+            OtaRig.until(() -> find(main, UpdateSuccessDialog.class) != null);
+            rig.assertTransferred();
+            click(find(main, UpdateSuccessDialog.class), R.id.update);
+            assertNull(find(main, UpdateSuccessDialog.class));
+        }
+    }
+
+    @Test
+    public void downloadFailedDialogRetriesTheDownload() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = offer(rig);
+            rig.s3.failStatus = 403;
+            click(find(main, UpdateAvailableDialog.class), R.id.update);
+            OtaRig.until(() -> find(main, DownLoadFailedDialog.class) != null);
+            rig.s3.failStatus = 0;
+            click(find(main, DownLoadFailedDialog.class), R.id.update);
+            OtaRig.until(() -> find(main, UpdateSuccessDialog.class) != null);
+            rig.assertTransferred();
+        }
+    }
+
+    @Test
+    public void failedUpdateOffersRetryWhileConnected() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = offer(rig);
+            rig.device.reject(0x03, 1);
+            click(find(main, UpdateAvailableDialog.class), R.id.update);
+            OtaRig.until(() -> find(main, UpdateFailedDialog.class) != null);
+            rig.device.reject(0x03, 0);
+            click(find(main, UpdateFailedDialog.class), R.id.update);
+            // The retry starts the transfer 8 s after the progress dialog binds.
+            OtaRig.until(() -> find(main, UpdateSuccessDialog.class) != null);
+            assertEquals(1, rig.s3.requests.size());
+        }
+    }
+
+    @Test
+    public void failedUpdateOffersReconnectWhenTheDeviceIsGone() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = offer(rig);
+            click(find(main, UpdateAvailableDialog.class), R.id.update);
+            OtaRig.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            rig.device.dropConnection();
+            OtaRig.until(() -> find(main, UpdateFailedDialog.class) != null);
+            click(find(main, UpdateFailedDialog.class), R.id.update);
+            Intent reconnect = rig.nextIntent();
+            assertEquals(ConnectDevicesActivity.class.getName(), reconnect.getComponent().getClassName());
+            assertEquals(OtaRig.ADDRESS, reconnect.getStringExtra("tag_address"));
+        }
+    }
+
+    @Test
+    public void cancelStopsTheTransfer() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = offer(rig);
+            click(find(main, UpdateAvailableDialog.class), R.id.update);
+            OtaRig.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            click(find(main, UpdateProgressDialog.class), R.id.cancel);
+            // The device drops the unfinished partition on the cancel command.
+            OtaRig.until(() -> rig.device.getPartition(0) == null);
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            assertNull(rig.device.getPartition(1));
+            assertEquals(0, rig.device.getResetCount());
+            assertNull(find(main, UpdateProgressDialog.class));
+            assertNull(find(main, UpdateSuccessDialog.class));
+        }
+    }
+
+    /** The main screen, back in front after the connect, offers the update the server gave. */
+    private static MainActivity offer(OtaRig rig) throws Exception {
+        Intent update = rig.connect();
+        MainActivity main = rig.home();
+        shadowOf(rig.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UpdateAvailableDialog.newDialog(update.getStringExtra("updateUrl"), update.getStringExtra("updateNote"),
+                update.getStringExtra("FWHash"), update.getStringExtra("FWVersion")).show(main.getSupportFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private static <T extends Fragment> T find(FragmentActivity host, Class<T> type) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == type && f.isAdded()) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static void click(Fragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
