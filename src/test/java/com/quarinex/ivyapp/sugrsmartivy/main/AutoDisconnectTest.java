@@ -3,6 +3,7 @@ package com.quarinex.ivyapp.sugrsmartivy.main;
 import android.app.Application;
 import android.content.Intent;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
@@ -10,6 +11,7 @@ import com.quarinex.ivyapp.sugrsmartivy.main.database.tool.TableOperate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ import static org.junit.Assert.assertTrue;
 /** J14: screen off, leaving the app and back disconnect the mount and move it to history. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDisconnectTest {
+    @Rule
+    public final AppReset reset = new AppReset();
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
     private Application app;
     private FirmwareServer server;

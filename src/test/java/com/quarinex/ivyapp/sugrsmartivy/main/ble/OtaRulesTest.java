@@ -1,11 +1,13 @@
 package com.quarinex.ivyapp.sugrsmartivy.main.ble;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.tool.CrcCalculator;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
 import com.quarinex.ivyapp.sugrsmartivy.util.SHAUtil;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ import static org.junit.Assert.assertNull;
 /** The rules the update jobs rest on: framing and CRC, partition choice, beta, hash, failure reasons. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaRulesTest {
+    @Rule
+    public final AppReset reset = new AppReset();
     private static final String FILE = "stubs/firmware/update_IY01_SSQ11-11.108.0.4.999_1_20190620.zip";
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final AmOtaManager.AmotaCallback callback = new AmOtaManager.AmotaCallback() {

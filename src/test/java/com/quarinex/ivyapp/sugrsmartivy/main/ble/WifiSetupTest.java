@@ -1,7 +1,9 @@
 package com.quarinex.ivyapp.sugrsmartivy.main.ble;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,8 @@ import static org.junit.Assert.assertTrue;
 /** J15: Wi-Fi setup over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     @Test
     public void sendsTheWifiSetupToTheConnectedDeviceOnly() throws Exception {

@@ -3,6 +3,7 @@ package com.quarinex.ivyapp.sugrsmartivy.main.device;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J9: connect, record the device, read its version and ask the firmware server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectDeviceTest {
+    @Rule
+    public final AppReset reset = new AppReset();
     private static final String NAME = "EOT Connect 7F", ADDRESS = "C0:FF:EE:00:00:01";
     private FirmwareServer server;
     private TableOperate db;

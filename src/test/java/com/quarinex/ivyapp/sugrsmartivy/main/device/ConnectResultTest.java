@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
@@ -13,6 +14,7 @@ import com.quarinex.ivyapp.sugrsmartivy.main.database.tool.TableOperate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,8 @@ import static org.junit.Assert.assertEquals;
 /** J10: the connection result screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectResultTest {
+    @Rule
+    public final AppReset reset = new AppReset();
     private static final String NAME = "EOT Connect 7F", ADDRESS = "C0:FF:EE:00:00:01";
     private Application app;
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
@@ -17,6 +18,7 @@ import com.quarinex.ivyapp.sugrsmartivy.main.database.tool.TableOperate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MyDevicesTest {
+    @Rule
+    public final AppReset reset = new AppReset();
     private static final String NAME = "EOT Connect 7F", ADDRESS = "C0:FF:EE:00:00:01";
     private Application app;
     private FirmwareServer server;

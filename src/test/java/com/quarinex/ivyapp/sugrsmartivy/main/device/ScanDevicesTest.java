@@ -6,9 +6,11 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,8 @@ import static org.junit.Assert.assertEquals;
 /** J8: add, scan, found list or nothing found. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanDevicesTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     @Test
     public void scanListsEachMountOnceAndATapConnects() throws Exception {

@@ -8,10 +8,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
 import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J12: the firmware update screen as the connect flow opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     @Test
     public void updateDownloadsChecksAndTransfersToTheSuccessPage() throws Exception {

@@ -54,6 +54,7 @@ public class OtaRig implements AutoCloseable {
     public final S3StandIn s3;
     public MainActivity main;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ActivityController<?> leaving;
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     public OtaRig() throws Exception {
@@ -93,13 +94,22 @@ public class OtaRig implements AutoCloseable {
         shadowOf(app).clearNextStartedActivities();
         Intent update = nextIntent();
         assertTrue(connect.isFinishing());
-        screens.remove(screens.size() - 1).pause().stop().destroy();
+        // As on a phone, the finished connect screen stops only once the next screen has started.
+        leaving = screens.remove(screens.size() - 1).pause();
         return update;
+    }
+
+    private void leave() {
+        if (leaving != null) {
+            leaving.stop().destroy();
+            leaving = null;
+        }
     }
 
     /** Brings the main screen back to the front. */
     public MainActivity home() {
         ((ActivityController<?>) screens.get(0)).restart().resume();
+        leave();
         ShadowLooper.idleMainLooper();
         return main;
     }
@@ -127,6 +137,7 @@ public class OtaRig implements AutoCloseable {
     public <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
+        leave();
         return screen.get();
     }
 
@@ -145,6 +156,7 @@ public class OtaRig implements AutoCloseable {
     public void close() throws Exception {
         BLEPripheralManager.getInstance().disconnect();
         ShadowLooper.idleMainLooper();
+        leave();
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<?> screen = screens.get(i);
             if (screen.get().isDestroyed()) {

@@ -7,10 +7,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.ConnectDevicesActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J13: the update dialogs on the main screen, with the update the connect flow found. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDialogsTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     @Test
     public void availableDialogDownloadsAndUpdatesToSuccess() throws Exception {

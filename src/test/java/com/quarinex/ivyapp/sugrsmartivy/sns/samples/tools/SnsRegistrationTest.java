@@ -3,8 +3,10 @@ package com.quarinex.ivyapp.sugrsmartivy.sns.samples.tools;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.MessageAttributeValue;
 import com.amazonaws.services.sns.model.SubscribeRequest;
+import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.sns.samples.tools.SampleMessageGenerator.Platform;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,8 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnsRegistrationTest {
+    @Rule
+    public final AppReset reset = new AppReset();
 
     @Test
     public void gcmRegistrationSubscribesEndpointToTopic() {
