@@ -20,6 +20,7 @@ public class AppReset extends ExternalResource {
         set("main.database.db.MySQLiteOpenHelper", "helper", null);
         set("main.MainActivity", "deviceTag", null);
         set("main.device.ScanDevicesActivity", "isFirstReceiver", false);
+        set("main.device.MyDevicesFragment", "isBeta", false);
         renew("main.ble.BLEPripheralManager$SingletoHolder", "main.ble.BLEPripheralManager");
         renew("main.ble.AmOtaManager$SingletoHolder", "main.ble.AmOtaManager");
         renew("main.s3.SugrAWSS3Manager$SingletoHolder", "main.s3.SugrAWSS3Manager");

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEPripheralManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.ConnectDevicesActivity;
@@ -41,9 +40,6 @@ public class BlePhone {
     public static Application ready() {
         SCREENS.clear();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); // a phone has been up a while
-        // The app's DB helper is a process singleton, so the tables outlive a test's application.
-        AppManager.getTableOperate().deleteAll("myDevice");
-        AppManager.getTableOperate().deleteAll("historyDevice");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);

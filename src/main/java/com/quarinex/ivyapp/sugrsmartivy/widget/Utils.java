@@ -1,10 +1,11 @@
 package com.quarinex.ivyapp.sugrsmartivy.widget;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
+
+import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 
 public class Utils {
 
@@ -12,12 +13,7 @@ public class Utils {
      * The versionName of this package, or "" when it cannot be read.
      */
     public static String getVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-            return "";
-        }
+        return AppManager.getLocalVersionName(context);
     }
 
     public static int dp2px(Context context, float dp) {

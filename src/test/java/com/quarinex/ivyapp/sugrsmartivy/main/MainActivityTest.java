@@ -1,18 +1,14 @@
 package com.quarinex.ivyapp.sugrsmartivy.main;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
+import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
-import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
 import com.quarinex.ivyapp.sugrsmartivy.main.bluetooth.BlueToothFragment;
 import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.AddDevicesActivity;
@@ -43,14 +39,8 @@ public class MainActivityTest {
     public final AppReset reset = new AppReset();
 
     private static MainActivity open(String tag, boolean bluetoothOn) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BlePhone.ready();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BLEService.class),
-                Robolectric.setupService(BLEService.class).onBind(null));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.getMainIntent(RuntimeEnvironment.getApplication(), tag)).setup();
         ShadowLooper.idleMainLooper();

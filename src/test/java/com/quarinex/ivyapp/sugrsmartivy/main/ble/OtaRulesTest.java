@@ -1,6 +1,7 @@
 package com.quarinex.ivyapp.sugrsmartivy.main.ble;
 
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
+import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.tool.CrcCalculator;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
@@ -82,11 +83,11 @@ public class OtaRulesTest {
             rig.device.reject(0x09, 5);
             transfer(rig);
             // once on the device's answer, once more when the wait for a good answer ends
-            OtaRig.until(() -> events.size() == 2);
+            BlePhone.until(() -> events.size() == 2);
             assertEquals(Arrays.asList("failed 1", "failed 1"), events);
             events.clear();
             AmOtaManager.getInstance().amOtaStart(FILE, null, null, null);
-            OtaRig.until(() -> events.contains("failed 2"));
+            BlePhone.until(() -> events.contains("failed 2"));
         }
     }
 
@@ -100,7 +101,7 @@ public class OtaRulesTest {
             ota.addDevicesVersion(version);
         }
         ota.amOtaStart(FILE, service, service.getmAmotaRxChar(), callback);
-        OtaRig.until(() -> events.contains("success") || events.contains("failed 1"));
+        BlePhone.until(() -> events.contains("success") || events.contains("failed 1"));
     }
 
     private static void assertPartition(OtaRig rig, int type, int offset, int size) throws Exception {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
+import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
 import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
@@ -37,7 +38,7 @@ public class UpdateScreenTest {
             assertEquals("SSQ11-11.108.0.4.999", ((TextView) screen.findViewById(R.id.firmware_version)).getText().toString());
             assertEquals("Better voice pickup in the car.", ((TextView) screen.findViewById(R.id.what_news)).getText().toString());
             update(rig, screen);
-            OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
+            BlePhone.until(() -> "Set-Up Successful".equals(title(screen)));
             ProgressBar bar = screen.getSupportFragmentManager().findFragmentByTag("downloading").getView().findViewById(R.id.progress);
             assertEquals(100, bar.getProgress());
             rig.assertTransferred();
@@ -57,7 +58,7 @@ public class UpdateScreenTest {
             }
             assertEquals(screen.getString(R.string.about_leave), ((TextView) dialog.getView().findViewById(R.id.text_view1)).getText().toString());
             dialog.getView().findViewById(R.id.dialog_cancel).performClick();
-            Intent back = rig.nextIntent();
+            Intent back = BlePhone.nextIntent();
             assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
             assertEquals("my_device", back.getStringExtra("tag_state"));
             assertEquals(OtaRig.ADDRESS, back.getStringExtra("tag_address"));
@@ -71,10 +72,10 @@ public class UpdateScreenTest {
             NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
             rig.s3.failStatus = 403;
             update(rig, screen);
-            OtaRig.until(() -> "Set-Up Failed".equals(title(screen)));
+            BlePhone.until(() -> "Set-Up Failed".equals(title(screen)));
             rig.s3.failStatus = 0;
             screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
-            OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
+            BlePhone.until(() -> "Set-Up Successful".equals(title(screen)));
             rig.assertTransferred();
         }
     }
@@ -85,7 +86,7 @@ public class UpdateScreenTest {
             Intent intent = rig.connect();
             NewVersionActivity screen = rig.open(NewVersionActivity.class, intent.putExtra("FWHash", intent.getStringExtra("FWHash").toUpperCase()));
             update(rig, screen);
-            OtaRig.until(() -> "Set-Up Failed".equals(title(screen)));
+            BlePhone.until(() -> "Set-Up Failed".equals(title(screen)));
             assertEquals(1, rig.s3.requests.size());
             assertNull(rig.device.getPartition(0));
         }
@@ -96,11 +97,11 @@ public class UpdateScreenTest {
         try (OtaRig rig = new OtaRig()) {
             NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
             update(rig, screen);
-            OtaRig.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            BlePhone.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
             rig.device.dropConnection();
-            OtaRig.until(() -> "Connection Lost".equals(title(screen)));
+            BlePhone.until(() -> "Connection Lost".equals(title(screen)));
             screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
-            Intent reconnect = rig.nextIntent();
+            Intent reconnect = BlePhone.nextIntent();
             assertEquals(ConnectDevicesActivity.class.getName(), reconnect.getComponent().getClassName());
             assertEquals(OtaRig.ADDRESS, reconnect.getStringExtra("tag_address"));
         }
@@ -113,12 +114,12 @@ public class UpdateScreenTest {
             rig.device.reject(0x03, 1);
             update(rig, screen);
             // Each failure shows the page once: when the device answers and when the wait ends.
-            OtaRig.until(() -> screen.getSupportFragmentManager().getFragments().stream()
+            BlePhone.until(() -> screen.getSupportFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof SuccessOrFailedFragment).count() == 2);
             assertEquals("Set-Up Failed", title(screen));
             rig.device.reject(0x03, 0);
             screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
-            OtaRig.until(() -> "Set-Up Successful".equals(title(screen)));
+            BlePhone.until(() -> "Set-Up Successful".equals(title(screen)));
             assertEquals(2, rig.s3.requests.size());
         }
     }

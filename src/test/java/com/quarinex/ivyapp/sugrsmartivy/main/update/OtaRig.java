@@ -13,6 +13,7 @@ import android.provider.Settings;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEPripheralManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
@@ -29,8 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import s3stub.S3StandIn;
 import standins.CarMountDevice;
@@ -92,7 +91,7 @@ public class OtaRig implements AutoCloseable {
         ConnectDevicesActivity connect = open(ConnectDevicesActivity.class, ConnectDevicesActivity.getConnectIntent(app, "EOT Connect 04", ADDRESS));
         home.stop();
         shadowOf(app).clearNextStartedActivities();
-        Intent update = nextIntent();
+        Intent update = BlePhone.nextIntent();
         assertTrue(connect.isFinishing());
         // As on a phone, the finished connect screen stops only once the next screen has started.
         leaving = screens.remove(screens.size() - 1).pause();
@@ -114,25 +113,6 @@ public class OtaRig implements AutoCloseable {
         return main;
     }
 
-    /** The next screen the app opens. */
-    public Intent nextIntent() throws InterruptedException {
-        Intent[] intent = new Intent[1];
-        until(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return intent[0];
-    }
-
-    /** Runs the main looper, 10 ms of its clock a step, until done; at most 20 s. */
-    public static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(2);
-        }
-    }
-
     /** The given screen's activity, driven to resumed. */
     public <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
@@ -143,7 +123,7 @@ public class OtaRig implements AutoCloseable {
 
     /** Both partitions of the file arrived whole and verified; the device took the new versions. */
     public void assertTransferred() throws Exception {
-        until(() -> device.getResetCount() == 1);
+        BlePhone.until(() -> device.getResetCount() == 1);
         byte[] file = java.nio.file.Files.readAllBytes(new java.io.File("stubs/firmware/update_IY01_SSQ11-11.108.0.4.999_1_20190620.zip").toPath());
         assertArrayEquals(Arrays.copyOfRange(file, 0x7c + 52, 0x7c + 52 + 700), device.getPartition(0).data.toByteArray());
         assertArrayEquals(Arrays.copyOfRange(file, 0x36c + 52, 0x36c + 52 + 300), device.getPartition(1).data.toByteArray());

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
+import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.ConnectDevicesActivity;
@@ -34,7 +35,7 @@ public class UpdateDialogsTest {
             MainActivity main = offer(rig);
             assertEquals("Better voice pickup in the car.", ((TextView) find(main, UpdateAvailableDialog.class).getView().findViewById(R.id.update_content)).getText().toString());
             click(find(main, UpdateAvailableDialog.class), R.id.update);
-            OtaRig.until(() -> find(main, UpdateSuccessDialog.class) != null);
+            BlePhone.until(() -> find(main, UpdateSuccessDialog.class) != null);
             rig.assertTransferred();
             click(find(main, UpdateSuccessDialog.class), R.id.update);
             assertNull(find(main, UpdateSuccessDialog.class));
@@ -47,10 +48,10 @@ public class UpdateDialogsTest {
             MainActivity main = offer(rig);
             rig.s3.failStatus = 403;
             click(find(main, UpdateAvailableDialog.class), R.id.update);
-            OtaRig.until(() -> find(main, DownLoadFailedDialog.class) != null);
+            BlePhone.until(() -> find(main, DownLoadFailedDialog.class) != null);
             rig.s3.failStatus = 0;
             click(find(main, DownLoadFailedDialog.class), R.id.update);
-            OtaRig.until(() -> find(main, UpdateSuccessDialog.class) != null);
+            BlePhone.until(() -> find(main, UpdateSuccessDialog.class) != null);
             rig.assertTransferred();
         }
     }
@@ -61,11 +62,11 @@ public class UpdateDialogsTest {
             MainActivity main = offer(rig);
             rig.device.reject(0x03, 1);
             click(find(main, UpdateAvailableDialog.class), R.id.update);
-            OtaRig.until(() -> find(main, UpdateFailedDialog.class) != null);
+            BlePhone.until(() -> find(main, UpdateFailedDialog.class) != null);
             rig.device.reject(0x03, 0);
             click(find(main, UpdateFailedDialog.class), R.id.update);
             // The retry starts the transfer 8 s after the progress dialog binds.
-            OtaRig.until(() -> find(main, UpdateSuccessDialog.class) != null);
+            BlePhone.until(() -> find(main, UpdateSuccessDialog.class) != null);
             assertEquals(1, rig.s3.requests.size());
         }
     }
@@ -75,11 +76,11 @@ public class UpdateDialogsTest {
         try (OtaRig rig = new OtaRig()) {
             MainActivity main = offer(rig);
             click(find(main, UpdateAvailableDialog.class), R.id.update);
-            OtaRig.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            BlePhone.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
             rig.device.dropConnection();
-            OtaRig.until(() -> find(main, UpdateFailedDialog.class) != null);
+            BlePhone.until(() -> find(main, UpdateFailedDialog.class) != null);
             click(find(main, UpdateFailedDialog.class), R.id.update);
-            Intent reconnect = rig.nextIntent();
+            Intent reconnect = BlePhone.nextIntent();
             assertEquals(ConnectDevicesActivity.class.getName(), reconnect.getComponent().getClassName());
             assertEquals(OtaRig.ADDRESS, reconnect.getStringExtra("tag_address"));
         }
@@ -90,10 +91,10 @@ public class UpdateDialogsTest {
         try (OtaRig rig = new OtaRig()) {
             MainActivity main = offer(rig);
             click(find(main, UpdateAvailableDialog.class), R.id.update);
-            OtaRig.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            BlePhone.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
             click(find(main, UpdateProgressDialog.class), R.id.cancel);
             // The device drops the unfinished partition on the cancel command.
-            OtaRig.until(() -> rig.device.getPartition(0) == null);
+            BlePhone.until(() -> rig.device.getPartition(0) == null);
             ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
             assertNull(rig.device.getPartition(1));
             assertEquals(0, rig.device.getResetCount());

@@ -1,20 +1,15 @@
 package com.quarinex.ivyapp.sugrsmartivy.sns.samples.gcm;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.provider.Settings;
 
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
+import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
-import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
 import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 
@@ -23,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.PushTransport;
@@ -43,13 +37,7 @@ public class PushMessageTest {
 
     @Test
     public void messageBecomesNotificationOpeningDeviceList() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                Robolectric.buildService(BLEService.class).create().get().onBind(null));
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Application app = BlePhone.ready();
 
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
