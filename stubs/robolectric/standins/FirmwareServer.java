@@ -1,3 +1,4 @@
+// Stand-in for the firmware server on 127.0.0.1 (see the class comment below); not a class of the app.
 package standins;
 
 import com.sun.net.httpserver.HttpServer;
