@@ -16,7 +16,7 @@ public class BluetoothBean implements Parcelable {
         this.deviceAddress = deviceAddress;
     }
 
-    protected BluetoothBean(Parcel in) {
+    private BluetoothBean(Parcel in) {
         deviceName = in.readString();
         deviceAddress = in.readString();
     }

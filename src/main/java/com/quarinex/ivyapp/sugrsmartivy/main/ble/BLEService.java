@@ -30,20 +30,20 @@ import java.util.UUID;
 public class BLEService extends Service {
     private static final String TAG = "BLEService";
 
-    public final static String ACTION_GATT_CONNECTED = "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
-    public final static String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
-    public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
-    public final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
-    public final static String ACTION_DATA_ONWRITE = "com.example.bluetooth.le.ACTION_DATA_ONWRITE";
-    public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
+    private final static String ACTION_GATT_CONNECTED = "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
+    private final static String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
+    private final static String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
+    private final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
+    private final static String ACTION_DATA_ONWRITE = "com.example.bluetooth.le.ACTION_DATA_ONWRITE";
+    private final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
 
     /**
      * Ambiq AMOTA service: frames are written to RX, responses are notified on TX.
      */
-    public final static UUID AMOTA_SERVICE_UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e1001");
-    public final static UUID AMOTA_RX_CHAR_UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e0001");
-    public final static UUID AMOTA_TX_CHAR_UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e0002");
-    public final static UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final static UUID AMOTA_SERVICE_UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e1001");
+    private final static UUID AMOTA_RX_CHAR_UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e0001");
+    private final static UUID AMOTA_TX_CHAR_UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e0002");
+    private final static UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * AmOtaManager sends each packet as two frames of one payload, and a packet must fit the

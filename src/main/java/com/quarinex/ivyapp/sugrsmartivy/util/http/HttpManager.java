@@ -9,7 +9,8 @@ import okhttp3.RequestBody;
 
 /**
  * Posts JSON to the firmware server. The server's base URL is the system property
- * "firmware.server.url", read on every call; without it the production address is used.
+ * "firmware.server.url", read on every call; without it the vendor's host is used (its real
+ * address is not known here, so the default is a placeholder host under .example).
  */
 public class HttpManager {
 

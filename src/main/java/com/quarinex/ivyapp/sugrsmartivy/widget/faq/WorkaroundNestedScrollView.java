@@ -12,16 +12,8 @@ import androidx.core.widget.NestedScrollView;
  */
 public class WorkaroundNestedScrollView extends NestedScrollView {
 
-    public WorkaroundNestedScrollView(Context context) {
-        super(context);
-    }
-
     public WorkaroundNestedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public WorkaroundNestedScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

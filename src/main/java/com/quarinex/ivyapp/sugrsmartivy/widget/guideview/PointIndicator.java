@@ -17,16 +17,8 @@ import com.quarinex.ivyapp.sugrsmartivy.widget.Utils;
  */
 public class PointIndicator extends LinearLayout {
 
-    public PointIndicator(Context context) {
-        super(context);
-    }
-
     public PointIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PointIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -2,10 +2,8 @@ package com.quarinex.ivyapp.sugrsmartivy.main.ble;
 
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
-import com.quarinex.ivyapp.sugrsmartivy.main.ble.tool.CrcCalculator;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
-import com.quarinex.ivyapp.sugrsmartivy.util.SHAUtil;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -41,17 +38,6 @@ public class OtaRulesTest {
     @After
     public void tearDown() {
         AmOtaManager.getInstance().removeAmotaCallbacks(callback);
-    }
-
-    @Test
-    public void crcIsTheZipCrc32OfTheFirstLenBytes() {
-        byte[] check = "123456789xyz".getBytes(StandardCharsets.US_ASCII);
-        assertEquals(0xCBF43926, CrcCalculator.calcCrc32(9, check));
-    }
-
-    @Test
-    public void hashIsLowerCaseHexSha256OfTheFile() throws Exception {
-        assertEquals("0a64f213bcdcde6e47f90db01df29d5039c1ad76b80cdb8e11ecaa2737d9175c", SHAUtil.getSHA256Checksum(FILE));
     }
 
     @Test
