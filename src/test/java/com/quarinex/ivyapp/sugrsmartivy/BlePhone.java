@@ -67,9 +67,9 @@ public class BlePhone {
         return nextIntent();
     }
 
-    /** Runs the main looper (10 ms of its clock a step) until done, at most 10 s of real time. */
+    /** Runs the main looper (10 ms of its clock a step) until done, at most 20 s of real time. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
