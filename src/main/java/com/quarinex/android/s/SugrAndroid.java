@@ -2,6 +2,7 @@ package com.quarinex.android.s;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 /**
  * One object is both the SDK and its store; getStore hands back this same instance.
@@ -21,34 +22,29 @@ public class SugrAndroid implements SugrStore,SugrSDK {
 
     @Override
     public int storeInt(String key, int value) {
-        if (app == null) {
-            return -1;
-        }
-        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).edit().putInt(key, value).commit() ? 0 : -1;
+        return preferences().edit().putInt(key, value).commit() ? 0 : -1;
     }
 
     @Override
     public int storeString(String key, String value) {
-        if (app == null) {
-            return -1;
-        }
-        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).edit().putString(key, value).commit() ? 0 : -1;
+        return preferences().edit().putString(key, value).commit() ? 0 : -1;
     }
 
     @Override
     public int loadInt(String key, int defaultValue) {
-        if (app == null) {
-            return defaultValue;
-        }
-        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).getInt(key, defaultValue);
+        return preferences().getInt(key, defaultValue);
     }
 
     @Override
     public String loadString(String key, String defaultValue) {
-        if (app == null) {
-            return defaultValue;
-        }
-        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE).getString(key, defaultValue);
+        return preferences().getString(key, defaultValue);
+    }
+
+    /**
+     * The store's values, kept per key for the app given to init.
+     */
+    private SharedPreferences preferences() {
+        return app.getSharedPreferences("sugr_store", Context.MODE_PRIVATE);
     }
 
     public static SugrSDK getInstance(){

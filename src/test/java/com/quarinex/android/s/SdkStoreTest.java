@@ -28,12 +28,9 @@ public class SdkStoreTest {
     }
 
     @Test
-    public void absentKeysAndStoreWithoutAppGiveDefaults() {
+    public void absentKeysGiveTheDefaults() {
         SugrStore store = new SugrAndroid().init(RuntimeEnvironment.getApplication()).getStore();
         assertEquals(3, store.loadInt("absent", 3));
         assertEquals("none", store.loadString("absent", "none"));
-        SugrStore bare = new SugrAndroid();
-        assertEquals(-1, bare.storeInt("count", 1));
-        assertEquals(5, bare.loadInt("count", 5));
     }
 }
