@@ -5,17 +5,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
+import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.app.AppManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
-import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEService;
 import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesFragment;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.MyDevicesNoneFragment;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,10 +51,8 @@ public class BluetoothOffTest {
      * returns the page the Bluetooth-off page chose.
      */
     private Fragment turnOn(int resultCode) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
-                new ComponentName(app, BLEService.class), Robolectric.setupService(BLEService.class).onBind(null));
+        Application app = BlePhone.ready();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
         controller = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.getMainIntent(AppManager.getContext(), MainActivity.MY_DEVICE)).setup();
         MainActivity main = controller.get();
