@@ -259,7 +259,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Fragment fragmentTemp = getSupportFragmentManager().findFragmentByTag(currentFragment.getClass().getSimpleName());
         if (fragmentTemp == null) {
             Log.i("MyDevicesFragment-main", "setDefaultFragment: add");
-            transaction.add(R.id.common_frame, currentFragment, currentFragment.getClass().getSimpleName());
+            // Replace, not add: an untagged page (the menu's list, Done, Bluetooth turned on) may still be there.
+            transaction.replace(R.id.common_frame, currentFragment, currentFragment.getClass().getSimpleName());
             // commitAllowingStateLoss lets the commit run even after state was saved. The change
             // may then be lost if the activity is restored.
             transaction.commitAllowingStateLoss();

@@ -2,6 +2,7 @@ package com.quarinex.ivyapp.sugrsmartivy.main;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -39,12 +40,16 @@ public class MainActivityTest {
     public final AppReset reset = new AppReset();
 
     private static MainActivity open(String tag, boolean bluetoothOn) {
+        return controller(tag, bluetoothOn).get();
+    }
+
+    private static ActivityController<MainActivity> controller(String tag, boolean bluetoothOn) {
         BlePhone.ready();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.getMainIntent(RuntimeEnvironment.getApplication(), tag)).setup();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return controller;
     }
 
     private static Fragment shown(MainActivity main) {
@@ -80,5 +85,28 @@ public class MainActivityTest {
         assertTrue(shown(open("other", true)) instanceof BlueToothFragment);
         assertTrue(shown(open(MainActivity.MY_DEVICE, false)) instanceof BlueToothFragment);
         assertNotNull(shown(open(null, true)));
+    }
+
+    /** The menu's "My Devices" puts an untagged list in the frame; coming back must not add a second page. */
+    @Test
+    public void comingBackAfterTheMenusListLeavesOnePage() {
+        AppManager.getTableOperate().insert("historyDevice", new DeviceBean("EOT Connect 1", "00:11:22:33:44:55"));
+        ActivityController<MainActivity> controller = controller(MainActivity.MY_DEVICE, true);
+        MainActivity main = controller.get();
+        main.findViewById(R.id.common_left).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MenuDialog) {
+                fragment.getView().findViewById(R.id.text_view1).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        ViewGroup frame = main.findViewById(R.id.common_frame);
+        assertEquals(1, frame.getChildCount());
+        assertTrue(shown(main) instanceof MyDevicesFragment);
+        assertTrue(shadowOf(frame).innerText().contains("EOT Connect 1"));
+        controller.pause();
     }
 }
