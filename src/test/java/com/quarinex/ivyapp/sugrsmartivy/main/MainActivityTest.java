@@ -56,6 +56,16 @@ public class MainActivityTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.common_frame);
     }
 
+    /** The menu the left button opened, or null. */
+    private static MenuDialog menu(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MenuDialog) {
+                return (MenuDialog) fragment;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void introOnceDeviceFragmentAndTheTwoTitleButtons() {
         AppManager.getTableOperate().insert("historyDevice", new DeviceBean("EOT Connect 1", "00:11:22:33:44:55"));
@@ -69,11 +79,7 @@ public class MainActivityTest {
 
         main.findViewById(R.id.common_left).performClick();
         ShadowLooper.idleMainLooper();
-        boolean menuShown = false;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            menuShown |= fragment instanceof MenuDialog;
-        }
-        assertTrue(menuShown);
+        assertNotNull(menu(main));
 
         MainActivity again = open(MainActivity.MY_DEVICE, true);
         assertNull(again.getSupportFragmentManager().findFragmentByTag(""));
@@ -95,11 +101,7 @@ public class MainActivityTest {
         MainActivity main = controller.get();
         main.findViewById(R.id.common_left).performClick();
         ShadowLooper.idleMainLooper();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MenuDialog) {
-                fragment.getView().findViewById(R.id.text_view1).performClick();
-            }
-        }
+        menu(main).getView().findViewById(R.id.text_view1).performClick();
         ShadowLooper.idleMainLooper();
         controller.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
