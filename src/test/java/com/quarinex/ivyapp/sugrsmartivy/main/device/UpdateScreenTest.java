@@ -96,8 +96,10 @@ public class UpdateScreenTest {
     public void deviceLostMidTransferOffersReconnect() throws Exception {
         try (OtaRig rig = new OtaRig()) {
             NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
+            // The device keeps back its answer to the first data packet, so the drop lands mid-transfer.
+            rig.device.holdNextData();
             update(rig, screen);
-            BlePhone.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            BlePhone.until(rig.device::isHolding);
             rig.device.dropConnection();
             BlePhone.until(() -> "Connection Lost".equals(title(screen)));
             screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();

@@ -75,8 +75,10 @@ public class UpdateDialogsTest {
     public void failedUpdateOffersReconnectWhenTheDeviceIsGone() throws Exception {
         try (OtaRig rig = new OtaRig()) {
             MainActivity main = offer(rig);
+            // The device keeps back its answer to the first data packet, so the drop lands mid-transfer.
+            rig.device.holdNextData();
             click(find(main, UpdateAvailableDialog.class), R.id.update);
-            BlePhone.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            BlePhone.until(rig.device::isHolding);
             rig.device.dropConnection();
             BlePhone.until(() -> find(main, UpdateFailedDialog.class) != null);
             click(find(main, UpdateFailedDialog.class), R.id.update);
@@ -90,9 +92,12 @@ public class UpdateDialogsTest {
     public void cancelStopsTheTransfer() throws Exception {
         try (OtaRig rig = new OtaRig()) {
             MainActivity main = offer(rig);
+            // The device answers the first data packet only after the cancel, so the cancel lands mid-transfer.
+            rig.device.holdNextData();
             click(find(main, UpdateAvailableDialog.class), R.id.update);
-            BlePhone.until(() -> rig.device.getPartition(0) != null && rig.device.getPartition(0).data.size() > 0);
+            BlePhone.until(() -> rig.device.isHolding() && find(main, UpdateProgressDialog.class) != null);
             click(find(main, UpdateProgressDialog.class), R.id.cancel);
+            rig.device.release();
             // The device drops the unfinished partition on the cancel command.
             BlePhone.until(() -> rig.device.getPartition(0) == null);
             ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
