@@ -204,6 +204,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             final BaseActivity activity = (BaseActivity) mActivityReference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 8193: // BLE not supported
                     Toast.makeText(activity, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();

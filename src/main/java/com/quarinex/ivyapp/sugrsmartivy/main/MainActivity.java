@@ -178,6 +178,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         Log.i(TAG, "onDestroy: ");
         screenListener.unregisterListener();
+        if (AmOtaManager.getInstance().getOtaStatusCallback() == this) {
+            AmOtaManager.getInstance().setOtaStatusCallbacks(null);
+        }
         Intent intent = getIntent();
         String address = intent.getStringExtra("tag_address");
         String name = intent.getStringExtra("tag_name");

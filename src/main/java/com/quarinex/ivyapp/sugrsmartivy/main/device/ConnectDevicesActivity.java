@@ -126,13 +126,14 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
         AmOtaManager.getInstance().setOtaDeviceAddress(mDeviceAddress);
         AmOtaManager.getInstance().setOtaDeviceName(mDeviceName);
 
-        // finish() does not end this method, so the close, connect and timer below still run.
+        // Without Bluetooth this screen hands over to type 2 and neither connects nor arms the timer.
         if (!BLEPripheralManager.getInstance().bleInitialize(myHandler)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, NewVersionActivity.class);
             intent.putExtra("type", 2);
             startActivity(intent);
             finish();
+            return;
         }
         // Drop any timer left from an earlier resume so only one 30 s deadline is pending.
         if (search != null) {
@@ -201,14 +202,19 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
 
     private void getFireWareHttpPost(boolean isBeta, String appVersion) {
         // The version must have exactly five dot-separated parts, and the fourth must parse as an
-        // int. A NumberFormatException is not caught here. Example: "a.b.c.3.d" gives versionCode
-        // 3, which is odd, so the fixed version is sent instead.
+        // int; otherwise nothing is asked. Example: "a.b.c.3.d" gives versionCode 3, which is
+        // odd, so the fixed version is sent instead.
         String[] array = appVersion.split("\\.");
         Log.i(TAG, "array_length: " + array.length);
         if (array.length != 5) {
             return;
         }
-        int versionCode = Integer.parseInt(array[3]);
+        int versionCode;
+        try {
+            versionCode = Integer.parseInt(array[3]);
+        } catch (NumberFormatException e) {
+            return;
+        }
         Log.i(TAG, "versionCode: " + String.valueOf(versionCode));
         // odd version codes query a fixed firmware version
         if (versionCode % 2 == 1) {
@@ -243,11 +249,12 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // The body is parsed whatever the HTTP status. An empty body returns and
-                    // leaves this screen showing.
+                    // The body is parsed whatever the HTTP status. An empty body is handled as a
+                    // failed request.
                     String urlbody = response.body().string();
                     Log.i(TAG, "onResponse: " + urlbody);
                     if (TextUtils.isEmpty(urlbody)) {
+                        onFailure(call, new IOException("empty body"));
                         return;
                     }
                     try {
@@ -318,8 +325,9 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                             });
                         }
                     } catch (JSONException e) {
-                        // Parse errors are only logged, and this screen stays up.
+                        // A body that is not JSON (an error page) is handled as a failed request.
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
                 }
             });

@@ -104,6 +104,8 @@ public class FoundDevicesActivity extends BaseActivity implements OnItemClickLis
             BLEPripheralManager.getInstance().init(getApplicationContext());
             if (!BLEPripheralManager.getInstance().bleInitialize(myHandler)) {
                 Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
+                swipeRefreshLayout.setRefreshing(false);
+                isRefresh = false;
                 return;
             } else {
                 BLEPripheralManager.getInstance().scanLeDevice();

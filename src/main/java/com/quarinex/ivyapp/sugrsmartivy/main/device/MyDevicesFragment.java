@@ -327,6 +327,8 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
             // The weak reference keeps this handler from holding the fragment alive after it is
             // gone.
             final MyDevicesFragment myDevicesFragment = (MyDevicesFragment) mActivityReference.get();
+            if (myDevicesFragment == null)
+                return;
             switch (msg.what) {
                 case 8198: // bluetooth data available
                     byte[] data = (byte[]) msg.obj;

@@ -110,6 +110,7 @@ public class NewVersionActivity extends BaseActivity {
                             successOrFailedFragment.setArguments(bundle);
 
                             switchContent(mContent, successOrFailedFragment, 2);
+                            otaProgress = 0;
                         }
                     }
 
@@ -264,6 +265,9 @@ public class NewVersionActivity extends BaseActivity {
         // be unbound twice.
         unbindService(serviceConnection);
         serviceConnection = null;
+        if (inquire != null) {
+            inquire.dispose();
+        }
     }
 
 
@@ -291,6 +295,7 @@ public class NewVersionActivity extends BaseActivity {
             successOrFailedFragment.setArguments(bundle);
 
             switchContent(mContent, successOrFailedFragment, 2);
+            otaProgress = 0;
         }
 
         // Shows a result that was recorded while a fragment switch was not possible, then clears
@@ -349,13 +354,22 @@ public class NewVersionActivity extends BaseActivity {
             bundle.putString("FWVersion", mFWVersion);
             fragment.setArguments(bundle);
             mContent = fragment;
-            transaction.add(R.id.container, mContent);
+            transaction.add(R.id.container, mContent, tags[0]);
             transaction.commit();
         } else {
             NewVersionFragment newVersionFragment = (NewVersionFragment) getSupportFragmentManager().findFragmentByTag(tags[0]);
             DownloadFragment downloadFragment = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(tags[1]);
             SuccessOrFailedFragment successOrFailedFragment = (SuccessOrFailedFragment) getSupportFragmentManager().findFragmentByTag(tags[2]);
-            getSupportFragmentManager().beginTransaction().show(newVersionFragment).hide(downloadFragment).hide(successOrFailedFragment).commit();
+            // Pages not opened before the restore are not there to hide.
+            mContent = newVersionFragment;
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().show(newVersionFragment);
+            if (downloadFragment != null) {
+                transaction.hide(downloadFragment);
+            }
+            if (successOrFailedFragment != null) {
+                transaction.hide(successOrFailedFragment);
+            }
+            transaction.commit();
         }
 
     }
@@ -478,12 +492,13 @@ public class NewVersionActivity extends BaseActivity {
                             mSelectedFile = filePathStr;
 
                             if (getSupportFragmentManager() != null) {
-                                // Any exception from hashing or starting the update is only
-                                // logged, and no result page is shown.
+                                // An exception from hashing or starting the update shows the
+                                // download failure page.
                                 updateService.startUpdate(mSelectedFile, blePripheralManager.getmBleService(), blePripheralManager.getmBleService().getmAmotaRxChar(), otaCallback);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showDownloadFailed();
 
                         }
                     } else {

@@ -82,6 +82,9 @@ public class ScanDevicesActivity extends LoadingDevicesActivity implements View.
         public void handleMessage(final Message msg) {
 
             final Activity activity = mActivityReference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 // Codes handled here: 8193 BLE not supported, 8194 show the Bluetooth dialog, 8195
                 // devices found (list in obj), 8201 no devices.
@@ -95,9 +98,12 @@ public class ScanDevicesActivity extends LoadingDevicesActivity implements View.
                     if (!isFirstReceiver) return;
                     final ArrayList mLeDevices = (ArrayList) msg.obj;
                     // The jump runs after JUMP_PERIOD on the looper of the thread handling this
-                    // message.
+                    // message, unless the user has left the screen by then.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (activity.isFinishing()) {
+                                return;
+                            }
                             Intent intent = FoundDevicesActivity.getFoundIntent(activity, mLeDevices);
                             activity.startActivity(intent);
                             activity.finish();

@@ -66,9 +66,33 @@ public class AlexaDialog extends BaseDialogFragment implements View.OnClickListe
         mFinish = finish;
     }
 
+    /**
+     * Used when the system rebuilds the dialog; the step, the flag and the texts come back from
+     * the saved state in onCreateView.
+     */
+    public AlexaDialog() {
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
+        outState.putBoolean("finish", mFinish);
+        outState.putStringArray("texts", new String[]{updataString, cancelString, titleString, subtitleString});
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("type");
+            mFinish = savedInstanceState.getBoolean("finish");
+            String[] texts = savedInstanceState.getStringArray("texts");
+            updataString = texts[0];
+            cancelString = texts[1];
+            titleString = texts[2];
+            subtitleString = texts[3];
+        }
         View v = inflater.inflate(R.layout.alexa_dialog, container, false);
         cancel = (CustomBoldTextView) v.findViewById(R.id.dialog_cancel);
         title = (CustomBoldTextView) v.findViewById(R.id.text_view1);

@@ -9,7 +9,7 @@ import android.text.style.ImageSpan;
 
 public class CustomImageSpan extends ImageSpan {
     /**
-     * Not a constant: the Drawable constructor overwrites it with the caller's value, and draw()
+     * The font-centre alignment, the value of ImageSpan.ALIGN_CENTER that FaqLayout passes; draw()
      * compares mVerticalAlignment against it.
      */
     private int ALIGN_FONTCENTER = 2;
@@ -23,8 +23,7 @@ public class CustomImageSpan extends ImageSpan {
     }
 
     public CustomImageSpan(Drawable b, int verticalAligment) {
-        super(b);
-        ALIGN_FONTCENTER = verticalAligment;
+        super(b, verticalAligment);
     }
 
 

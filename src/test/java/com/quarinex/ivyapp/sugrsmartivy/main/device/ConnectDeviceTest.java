@@ -17,6 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standins.CarMountDevice;
 import standins.FirmwareServer;
@@ -95,6 +97,28 @@ public class ConnectDeviceTest {
         device.setInRange(false);
         assertEquals(2, connect(device).getIntExtra("type", 0));
         assertEquals(11, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
+        assertEquals(0, server.getRequests().size());
+    }
+
+    @Test
+    public void bluetoothOffGivesType2WithoutConnecting() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals(2, connect(new CarMountDevice(NAME, ADDRESS, 1, "SSQ11-11.108.0.2.999")).getIntExtra("type", 0));
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void serverErrorPageGivesType1() throws Exception {
+        // No such path on the server: it answers 404 with an HTML page.
+        System.setProperty(FirmwareServer.PROPERTY, System.getProperty(FirmwareServer.PROPERTY) + "missing/");
+        assertEquals(1, connect(new CarMountDevice(NAME, ADDRESS, 1, "SSQ11-11.108.0.2.999")).getIntExtra("type", 0));
+    }
+
+    @Test
+    public void versionWithALetterForTheBuildAsksNothing() throws Exception {
+        BlePhone.open(ConnectDevicesActivity.getConnectIntent(RuntimeEnvironment.getApplication(), NAME,
+                new CarMountDevice(NAME, ADDRESS, 1, "SSQ11-11.108.0.b.999").getAddress()));
+        BlePhone.until(() -> ShadowLog.getLogsForTag(ConnectDevicesActivity.TAG).stream().anyMatch(log -> log.msg.equals("array_length: 5")));
         assertEquals(0, server.getRequests().size());
     }
 

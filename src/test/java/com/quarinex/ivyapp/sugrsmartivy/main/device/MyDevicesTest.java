@@ -3,6 +3,7 @@ package com.quarinex.ivyapp.sugrsmartivy.main.device;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,6 +79,13 @@ public class MyDevicesTest {
         assertEquals(2, history.getAdapter().getItemCount());
         history.getLayoutManager().findViewByPosition(1).performClick();
         assertEquals("C0:FF:EE:00:00:09", BlePhone.nextIntent().getStringExtra("tag_address"));
+    }
+
+    @Test
+    public void aDisconnectAfterTheListIsGoneIsDropped() {
+        MyDevicesFragment.MyHandler handler = new MyDevicesFragment.MyHandler(new MyDevicesFragment());
+        handler.mActivityReference.clear(); // the page was replaced and collected
+        handler.handleMessage(Message.obtain(handler, 8197));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quarinex.ivyapp.sugrsmartivy.main.device;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,10 +15,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import standins.CarMountDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J8: add, scan, found list or nothing found. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +51,19 @@ public class ScanDevicesTest {
         assertEquals(ConnectDevicesActivity.class.getName(), connect.getComponent().getClassName());
         assertEquals("C0:FF:EE:00:00:01", connect.getStringExtra("tag_address"));
         assertEquals("EOT Connect 7F", connect.getStringExtra("tag_name"));
+    }
+
+    @Test
+    public void backBeforeTheFoundPageOpensStaysBack() throws Exception {
+        Application app = BlePhone.ready();
+        new CarMountDevice("EOT Connect 7F", "C0:FF:EE:00:00:01", 1, "SSQ11-11.108.0.4.999").advertise();
+        Activity scan = BlePhone.open(new Intent(app, ScanDevicesActivity.class));
+        BlePhone.until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the mount is found; the page opens 3 s later
+        shadowOf(app).clearNextStartedActivities();
+        scan.onBackPressed();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -17,7 +17,9 @@ import com.quarinex.ivyapp.sugrsmartivy.main.update.OtaRig;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +66,26 @@ public class UpdateScreenTest {
             assertEquals(OtaRig.ADDRESS, back.getStringExtra("tag_address"));
             assertTrue(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheOfferAndTheOpenStep() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            ActivityController<NewVersionActivity> controller = Robolectric.buildActivity(NewVersionActivity.class, rig.connect()).setup();
+            controller.recreate();
+            assertEquals("SSQ11-11.108.0.4.999", ((TextView) controller.get().findViewById(R.id.firmware_version)).getText().toString());
+            controller.get().findViewById(R.id.cancel).performClick();
+            ShadowLooper.idleMainLooper();
+            alexaStep(controller.get()).getView().findViewById(R.id.dialog_cancel).performClick();
+            controller.recreate();
+            NewVersionActivity screen = controller.get();
+            assertEquals(screen.getString(R.string.want_connect), ((TextView) alexaStep(screen).getView().findViewById(R.id.text_view1)).getText().toString());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static Fragment alexaStep(NewVersionActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentByTag("newversion").getChildFragmentManager().getFragments().get(0);
     }
 
     @Test

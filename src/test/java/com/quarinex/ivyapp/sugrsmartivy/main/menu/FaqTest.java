@@ -2,6 +2,7 @@ package com.quarinex.ivyapp.sugrsmartivy.main.menu;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.widget.Utils;
+import com.quarinex.ivyapp.sugrsmartivy.widget.faq.CustomImageSpan;
 import com.quarinex.ivyapp.sugrsmartivy.widget.faq.FaqLayout;
 
 import org.junit.Before;
@@ -96,6 +98,24 @@ public class FaqTest {
         ForegroundColorSpan green = spanned.getSpans(0, footer.length(), ForegroundColorSpan.class)[0];
         assertEquals("Contact Us", footer.subSequence(spanned.getSpanStart(green), spanned.getSpanEnd(green)).toString());
         assertEquals(faq.getColor(R.color.green_2A9B2E), green.getForegroundColor());
+    }
+
+    @Test
+    public void thePlusSignIsCentredOnTheTitleText() {
+        TextView title = entries.get(0).findViewById(R.id.tv_faq_title);
+        Spanned text = (Spanned) title.getText();
+        CustomImageSpan plus = text.getSpans(0, text.length(), CustomImageSpan.class)[0];
+        Paint.FontMetricsInt font = title.getPaint().getFontMetricsInt();
+        float[] shift = new float[1];
+        plus.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void translate(float dx, float dy) {
+                shift[0] = dy;
+                super.translate(dx, dy);
+            }
+        }, text, text.length() - 1, text.length(), 0, 0, 100, 100 + font.bottom, title.getPaint());
+        // The icon's middle sits halfway between the glyphs' ascent and descent.
+        assertEquals(100 + (font.ascent + font.descent) / 2f, shift[0] + plus.getDrawable().getBounds().height() / 2f, 1);
     }
 
     @Test
