@@ -578,11 +578,16 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
     private void getFireWareHttpPost(boolean isBeta, final String version) {
         String[] array_value = version.split("\\.");
         Log.i(TAG, "array_length: " + array_value.length);
-        // Only versions with exactly five dot-separated parts are sent. For example,
-        // "SSQ11-11.108.0.0.999" splits into "SSQ11-11", "108", "0", "0", "999".
+        // Only versions with exactly five dot-separated parts, the fourth a number, are sent. For
+        // example, "SSQ11-11.108.0.0.999" splits into "SSQ11-11", "108", "0", "0", "999".
         if (array_value.length != 5)
             return;
-        int versionCode = Integer.parseInt(array_value[3]);
+        int versionCode;
+        try {
+            versionCode = Integer.parseInt(array_value[3]);
+        } catch (NumberFormatException e) {
+            return;
+        }
         Log.i(TAG, "versionCode: " + String.valueOf(versionCode));
         String _version = version;
         // An odd fourth part sends the fixed string instead of the device's own version. For
