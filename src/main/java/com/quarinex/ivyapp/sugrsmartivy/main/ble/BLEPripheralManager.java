@@ -365,7 +365,7 @@ public class BLEPripheralManager {
         // Sends only when getServiceState() returns 2; otherwise returns false and nothing is
         // written. Payload example: {"op":"setup_wifi","ssid":"home","password":"pw"}, encoded
         // with the platform default charset (UTF-8 on Android).
-        if (mBleService.getServiceState() == 2) {
+        if (mBleService != null && mBleService.getServiceState() == 2) {
             return mBleService.sendMessage(jsonObject.toString().getBytes());
         }
         return false;

@@ -39,4 +39,9 @@ public class WifiSetupTest {
         BlePhone.until(() -> !device.isConnected());
         assertEquals(1, device.getMessages().size());
     }
+
+    @Test
+    public void beforeTheServiceIsBoundItIsFalse() {
+        assertFalse(BLEPripheralManager.getInstance().sendMessage("home", "pw"));
+    }
 }
