@@ -771,6 +771,8 @@ public class AmOtaManager {
                     returnUpdateFailed();
                 }
                 Log.e(TAG, "send FW reset cmd failed");
+                randomAccessFile.close();
+                return;
             }
             long endTime = System.currentTimeMillis();
 

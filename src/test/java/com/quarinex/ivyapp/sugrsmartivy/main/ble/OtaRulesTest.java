@@ -14,11 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** The rules the update jobs rest on: framing and CRC, partition choice, beta, hash, failure reasons. */
@@ -74,6 +76,21 @@ public class OtaRulesTest {
             events.clear();
             AmOtaManager.getInstance().amOtaStart(FILE, null, null, null);
             BlePhone.until(() -> events.contains("failed 2"));
+        }
+    }
+
+    @Test
+    public void aRefusedResetFailsWithoutSuccess() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            rig.device.reject(0x04, 5);
+            transfer(rig);
+            BlePhone.until(() -> Collections.frequency(events, "failed 1") == 2);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (Arrays.toString(t.getStackTrace()).contains("startOtaUpdate")) {
+                    t.join(10000);
+                }
+            }
+            assertFalse(events.contains("success"));
         }
     }
 
