@@ -411,8 +411,9 @@ public class AmOtaManager {
         long startTime = System.currentTimeMillis();
         txLen = 0;
         while (txLen < dwSize) {
-            // Cleared on every frame and set again only by a header, data, verify or reset
-            // response. It is therefore true only between an acknowledged packet and the next one.
+            // Cleared on every frame and set again by a header, data, verify or reset response, or
+            // when the update thread ends. It is therefore true only between an acknowledged
+            // packet and the next one, or once the update thread sends no more.
             isLittlePacket = false;
 
             segLen = dwSize - txLen;
@@ -786,6 +787,9 @@ public class AmOtaManager {
 
             returnUpdateFailed();
 
+        } finally {
+            // No packet of this thread is in flight any more, so a waiting stop may go on.
+            isLittlePacket = true;
         }
 
         Log.i(TAG, "exit startOtaUpdate");
@@ -1200,9 +1204,10 @@ public class AmOtaManager {
         @Override
         public void run() {
             Log.i(TAG, "stop run: ");
-            // Spins until a command response has arrived after the last frame of a packet. This
-            // keeps the cancel command from being interleaved with the frames of a packet still in
-            // flight. sendPacket clears the flag before each frame.
+            // Spins until a command response has arrived after the last frame of a packet, or the
+            // update thread has ended (a transfer that timed out gets no response). This keeps the
+            // cancel command from being interleaved with the frames of a packet still in flight.
+            // sendPacket clears the flag before each frame.
             while (true) {
                 if (isLittlePacket) {
                     Log.i(TAG, "amOtaStop: ");

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +107,20 @@ public class UpdateDialogsTest {
             assertEquals(0, rig.device.getResetCount());
             assertNull(find(main, UpdateProgressDialog.class));
             assertNull(find(main, UpdateSuccessDialog.class));
+        }
+    }
+
+    @Test
+    public void cancelWhileTheDeviceStaysSilentEndsTheStop() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = offer(rig);
+            rig.device.holdNextData();
+            click(find(main, UpdateAvailableDialog.class), R.id.update);
+            BlePhone.until(() -> rig.device.isHolding() && find(main, UpdateProgressDialog.class) != null);
+            click(find(main, UpdateProgressDialog.class), R.id.cancel);
+            // The held answer never comes: the transfer times out, and the stop must end all the same.
+            BlePhone.until(() -> Thread.getAllStackTraces().values().stream()
+                    .noneMatch(stack -> Arrays.toString(stack).contains("AmOtaManager")));
         }
     }
 
