@@ -785,7 +785,16 @@ public class AmOtaManager {
         } catch (Exception e) {
             e.printStackTrace();
 
-            returnUpdateFailed();
+            if (!mStopOta && !isStop) {
+                returnUpdateFailed();
+            }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
 
         } finally {
             // No packet of this thread is in flight any more, so a waiting stop may go on.
