@@ -160,6 +160,8 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
         // A failure type still set at resume means the failure dialog was not yet shown.
         if (mType != -1) {
             //有失败
+            // The timer's own delivery may still be queued; it must not show a second dialog.
+            inquire.dispose();
             UpdateFailedDialog.newDialog(mSelectedFile, mType).show(getFragmentManager(), null);
             dismiss();
         }
@@ -177,6 +179,10 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
         super.onDestroy();
         Log.i(TAG, "onDestroy: ");
         getActivity().unbindService(serviceConnection);
+        // A failure dialog still waiting on its timer is for this dialog only.
+        if (inquire != null) {
+            inquire.dispose();
+        }
         // Only the field is cleared. The callback object already passed to startUpdate keeps its
         // own references.
         this.otaCallback = null;
@@ -188,7 +194,10 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
         if (id == R.id.cancel) {
             Log.d(TAG, "execute cancel click ");
             //停止升级
-            updateService.stopUpdate(blePripheralManager.getmBleService(), blePripheralManager.getmBleService().getmAmotaRxChar());
+            // Before the service has bound, no update has started, so there is nothing to stop.
+            if (updateService != null) {
+                updateService.stopUpdate(blePripheralManager.getmBleService(), blePripheralManager.getmBleService().getmAmotaRxChar());
+            }
             //停止service
             getActivity().stopService(new Intent(getContext(), UpdateService.class));
             // Cancel reports -1, the same state as success.
@@ -258,6 +267,11 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
                             @Override
                             public void accept(Integer type) throws Exception {
                                 Log.d(TAG, "devuser time : " + type);
+                                // While stopped, the state may already be saved; onResume shows
+                                // the failure from mType instead.
+                                if (isStop) {
+                                    return;
+                                }
                                 UpdateFailedDialog.newDialog(mSelectedFile, type)
                                         .show(getFragmentManager() , null);
                                 dismiss();

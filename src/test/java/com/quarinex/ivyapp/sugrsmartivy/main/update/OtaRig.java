@@ -113,6 +113,11 @@ public class OtaRig implements AutoCloseable {
         return main;
     }
 
+    /** Sends the main screen to the background, as the home key does; home() brings it back. */
+    public void background() {
+        screens.get(0).pause().stop().saveInstanceState(new android.os.Bundle());
+    }
+
     /** The given screen's activity, driven to resumed. */
     public <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();

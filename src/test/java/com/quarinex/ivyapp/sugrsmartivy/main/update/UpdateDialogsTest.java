@@ -13,15 +13,25 @@ import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.ConnectDevicesActivity;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateDialogsTest {
     @Rule
     public final AppReset reset = new AppReset();
+    private final TestScheduler failureTimer = new TestScheduler();
+    private final List<Throwable> rxErrors = new CopyOnWriteArrayList<>();
 
     @Test
     public void availableDialogDownloadsAndUpdatesToSuccess() throws Exception {
@@ -122,6 +134,54 @@ public class UpdateDialogsTest {
             BlePhone.until(() -> Thread.getAllStackTraces().values().stream()
                     .noneMatch(stack -> Arrays.toString(stack).contains("AmOtaManager")));
         }
+    }
+
+    @Test
+    public void aFailureInTheBackgroundIsShownOnReturn() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = failUpdate(rig);
+            rig.background();
+            failureTimer.advanceTimeBy(1, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+            rig.home();
+            assertEquals(new ArrayList<>(), rxErrors);
+            assertNotNull(find(main, UpdateFailedDialog.class));
+        }
+    }
+
+    @Test
+    public void cancelRightAfterAFailureShowsNothingMore() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            MainActivity main = failUpdate(rig);
+            click(find(main, UpdateProgressDialog.class), R.id.cancel);
+            failureTimer.advanceTimeBy(1, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+            assertEquals(new ArrayList<>(), rxErrors);
+            assertNull(find(main, UpdateFailedDialog.class));
+        }
+    }
+
+    @After
+    public void resetRx() {
+        RxJavaPlugins.reset();
+    }
+
+    /**
+     * Offers the update and has the device refuse its first command; returns once the progress
+     * dialog waits its second before the failure dialog, on failureTimer.
+     */
+    private MainActivity failUpdate(OtaRig rig) throws Exception {
+        MainActivity main = offer(rig);
+        AtomicBoolean waiting = new AtomicBoolean();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> {
+            waiting.set(true);
+            return failureTimer;
+        });
+        RxJavaPlugins.setErrorHandler(rxErrors::add);
+        rig.device.reject(0x06, 1);
+        click(find(main, UpdateAvailableDialog.class), R.id.update);
+        BlePhone.until(waiting::get);
+        return main;
     }
 
     /** The main screen, back in front after the connect, offers the update the server gave. */
