@@ -90,11 +90,12 @@ public class SugrAWSS3Manager {
             return;
         }
 
-        // When offline, onError is reported with an empty id, and the steps below still run.
+        // When offline, onError is reported with an empty id, and nothing is downloaded.
         if (!NetworkUtils.isConnected(mContext)) {
             if (listener != null) {
                 listener.onError("", new NetworkErrorException());
             }
+            return;
         }
 
         if (path.contains("https://")) {
@@ -176,6 +177,9 @@ public class SugrAWSS3Manager {
                             if (bytesTotalHashMap.get(String.valueOf(id)) == null) {
                                 bytesTotalHashMap.put(String.valueOf(id), bytesTotal);
                             }
+                        }
+                        if (listener != null && bytesTotal > 0) {
+                            listener.onProgressChange(String.valueOf(id), (int) (bytesCurrent * 100 / bytesTotal));
                         }
                         Log.d(TAG, "current " + bytesCurrent + " total " + bytesTotal);
                     }

@@ -7,11 +7,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.quarinex.ivyapp.sugrsmartivy.AppReset;
 import com.quarinex.ivyapp.sugrsmartivy.BlePhone;
 import com.quarinex.ivyapp.sugrsmartivy.R;
 import com.quarinex.ivyapp.sugrsmartivy.main.MainActivity;
 import com.quarinex.ivyapp.sugrsmartivy.main.device.ConnectDevicesActivity;
+import com.quarinex.ivyapp.sugrsmartivy.main.s3.SugrAWSS3Manager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -33,6 +35,7 @@ import io.reactivex.schedulers.TestScheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13: the update dialogs on the main screen, with the update the connect flow found. */
@@ -158,6 +161,24 @@ public class UpdateDialogsTest {
             ShadowLooper.idleMainLooper();
             assertEquals(new ArrayList<>(), rxErrors);
             assertNull(find(main, UpdateFailedDialog.class));
+        }
+    }
+
+    @Test
+    public void downloadReportsProgressBeforeItCompletes() throws Exception {
+        try (OtaRig rig = new OtaRig()) {
+            Intent update = rig.connect();
+            rig.home();
+            List<String> events = new CopyOnWriteArrayList<>();
+            SugrAWSS3Manager.getInstance().downLoadS3File(update.getStringExtra("updateUrl"), new SugrAWSS3Manager.SugrS3ManagerDownloadListener() {
+                public void onStateChanged(String id, TransferState state, String path) { events.add(state.name()); }
+                public void onProgressChange(String id, int progress) { events.add(String.valueOf(progress)); }
+                public void onError(String id, Exception ex) { events.add("error"); }
+                public void onNetworkNOTAvailable() { events.add("offline"); }
+            });
+            BlePhone.until(() -> events.contains("COMPLETED"));
+            // The download's own progress, besides the 100 sent with the completion.
+            assertTrue(events.subList(0, events.indexOf("COMPLETED") - 1).contains("100"));
         }
     }
 
