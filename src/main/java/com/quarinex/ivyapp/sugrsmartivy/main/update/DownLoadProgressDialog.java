@@ -156,6 +156,7 @@ public class DownLoadProgressDialog extends BaseDialogFragment implements View.O
                             dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showDownloadFailed();
                         }
                     } else {
                         // A missing file is only logged. No failure dialog is shown.
