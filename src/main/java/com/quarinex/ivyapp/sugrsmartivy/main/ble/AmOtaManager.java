@@ -840,10 +840,13 @@ public class AmOtaManager {
         }
 
         // A nonzero status reports failure without releasing the waiter, so the sending thread
-        // still runs into its timeout.
+        // still runs into its timeout; mStopOta then keeps it from reporting the failure again.
+        // During a stop the flag is left to the stop thread, which reports from it.
         if ((frame[3] & 0xFF) != 0) {
             Log.e(TAG, "error occurred, response = " + formatHex2String(frame));
-
+            if (!isStop) {
+                mStopOta = true;
+            }
             returnUpdateFailed();
             return;
         }

@@ -14,13 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** The rules the update jobs rest on: framing and CRC, partition choice, beta, hash, failure reasons. */
@@ -70,9 +68,9 @@ public class OtaRulesTest {
         try (OtaRig rig = new OtaRig()) {
             rig.device.reject(0x09, 5);
             transfer(rig);
-            // once on the device's answer, once more when the wait for a good answer ends
-            BlePhone.until(() -> events.size() == 2);
-            assertEquals(Arrays.asList("failed 1", "failed 1"), events);
+            // on the device's answer only, not again when the wait for a good answer ends
+            OtaRig.otaThreadsEnded();
+            assertEquals(Arrays.asList("failed 1"), events);
             events.clear();
             AmOtaManager.getInstance().amOtaStart(FILE, null, null, null);
             BlePhone.until(() -> events.contains("failed 2"));
@@ -84,13 +82,8 @@ public class OtaRulesTest {
         try (OtaRig rig = new OtaRig()) {
             rig.device.reject(0x04, 5);
             transfer(rig);
-            BlePhone.until(() -> Collections.frequency(events, "failed 1") == 2);
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (Arrays.toString(t.getStackTrace()).contains("startOtaUpdate")) {
-                    t.join(10000);
-                }
-            }
-            assertFalse(events.contains("success"));
+            OtaRig.otaThreadsEnded();
+            assertEquals(Arrays.asList("100", "failed 1"), events.subList(events.size() - 2, events.size()));
         }
     }
 

@@ -137,10 +137,8 @@ public class UpdateScreenTest {
             NewVersionActivity screen = rig.open(NewVersionActivity.class, rig.connect());
             rig.device.reject(0x03, 1);
             update(rig, screen);
-            // Each failure shows the page once: when the device answers and when the wait ends.
-            BlePhone.until(() -> screen.getSupportFragmentManager().getFragments().stream()
-                    .filter(f -> f instanceof SuccessOrFailedFragment).count() == 2);
-            assertEquals("Set-Up Failed", title(screen));
+            BlePhone.until(() -> "Set-Up Failed".equals(title(screen)));
+            OtaRig.otaThreadsEnded();
             rig.device.reject(0x03, 0);
             screen.getSupportFragmentManager().findFragmentByTag("succussorfailed").getView().findViewById(R.id.ok).performClick();
             BlePhone.until(() -> "Set-Up Successful".equals(title(screen)));

@@ -113,6 +113,12 @@ public class OtaRig implements AutoCloseable {
         return main;
     }
 
+    /** Waits until no thread of the update manager (transfer, stop) is left running. */
+    public static void otaThreadsEnded() throws InterruptedException {
+        BlePhone.until(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains("AmOtaManager")));
+    }
+
     /** Sends the main screen to the background, as the home key does; home() brings it back. */
     public void background() {
         screens.get(0).pause().stop().saveInstanceState(new android.os.Bundle());

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -134,8 +133,7 @@ public class UpdateDialogsTest {
             BlePhone.until(() -> rig.device.isHolding() && find(main, UpdateProgressDialog.class) != null);
             click(find(main, UpdateProgressDialog.class), R.id.cancel);
             // The held answer never comes: the transfer times out, and the stop must end all the same.
-            BlePhone.until(() -> Thread.getAllStackTraces().values().stream()
-                    .noneMatch(stack -> Arrays.toString(stack).contains("AmOtaManager")));
+            OtaRig.otaThreadsEnded();
         }
     }
 
