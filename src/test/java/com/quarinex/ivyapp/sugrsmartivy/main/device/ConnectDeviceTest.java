@@ -44,6 +44,7 @@ public class ConnectDeviceTest {
 
     @After
     public void tearDown() {
+        BlePhone.closeAll(); // so no screen of this test answers to the next one's connection
         server.stop();
         MyDevicesFragment.isBeta = false;
     }
