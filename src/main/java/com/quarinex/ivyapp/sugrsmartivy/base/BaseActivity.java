@@ -87,14 +87,14 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(this, R.string.open_bluetooth, Toast.LENGTH_SHORT).show();
                 return;
             }
-            else if (requestCode == 1313) {
+            else if (requestCode == BLEPripheralManager.REQUEST_CODE_BLUETOOTH_ON) {
                 Toast.makeText(this, R.string.open_bluetooth, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-       // Only an OK result for 1313 calls the hook; an OK result for request 1 just falls through
+       // Only an OK result for REQUEST_CODE_BLUETOOTH_ON calls the hook; an OK result for request 1 just falls through
        // to super.
-       if (resultCode == Activity.RESULT_OK && requestCode == 1313){
+       if (resultCode == Activity.RESULT_OK && requestCode == BLEPripheralManager.REQUEST_CODE_BLUETOOTH_ON){
            clickAllowBluetooth();
        }
         super.onActivityResult(requestCode, resultCode, data);
@@ -208,10 +208,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 return;
             }
             switch (msg.what) {
-                case 8193: // BLE not supported
+                case BLEPripheralManager.SUGR_BLUETOOTH_NO_FEATURE: // BLE not supported
                     Toast.makeText(activity, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                     break;
-                case 8194: // BLE not enabled
+                case BLEPripheralManager.SUGR_BLUETOOTH_NEED_REQUEST: // BLE not enabled
                     BLEPripheralManager.getInstance().showBleDialog(activity);
                     break;
                 default:

@@ -2,6 +2,7 @@ package com.quarinex.ivyapp.sugrsmartivy.main;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -405,7 +406,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // A transparent background lets only the layout's own content show.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -145,7 +146,7 @@ public class BLEPripheralManager {
      * API 23 it always returns true.
      */
     public boolean requestLocationPermission(final Context context, boolean browseLocation) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isLocationEnabled(context)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("This app needs location access");
@@ -362,10 +363,10 @@ public class BLEPripheralManager {
             return false;
         }
 
-        // Sends only when getServiceState() returns 2; otherwise returns false and nothing is
+        // Sends only when getServiceState() returns STATE_CONNECTED; otherwise returns false and nothing is
         // written. Payload example: {"op":"setup_wifi","ssid":"home","password":"pw"}, encoded
         // with the platform default charset (UTF-8 on Android).
-        if (mBleService != null && mBleService.getServiceState() == 2) {
+        if (mBleService != null && mBleService.getServiceState() == BluetoothProfile.STATE_CONNECTED) {
             return mBleService.sendMessage(jsonObject.toString().getBytes());
         }
         return false;
@@ -483,12 +484,12 @@ public class BLEPripheralManager {
                     AmOtaManager.getInstance().setGATTWriteComplete();
                 }
             } else if ("com.example.bluetooth.le.ACTION_DEVICE_CONNECTED".equals(action)) {
-                Log.d("BLEPripheralManager", "ACTION_DEVICE_CONNECTED");
+                Log.d(TAG, "ACTION_DEVICE_CONNECTED");
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 // nothing to do
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 if (mBleService != null && mBleService.getBLEDevice() != null && BluetoothDevice.BOND_BONDED == mBleService.getBLEDevice().getBondState()) {
-                    Log.d("BLEPripheralManager", "BOND_BONDED");
+                    Log.d(TAG, "BOND_BONDED");
                 }
             }
         }

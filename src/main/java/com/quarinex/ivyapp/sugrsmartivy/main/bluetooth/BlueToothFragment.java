@@ -1,5 +1,6 @@
 package com.quarinex.ivyapp.sugrsmartivy.main.bluetooth;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -60,9 +61,9 @@ public class BlueToothFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A resultCode of 0 is Activity.RESULT_CANCELED, meaning the user refused. Any other
-        // result, or any other request code, falls through to the navigation below.
-        if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+        // RESULT_CANCELED means the user refused. Any other result, or any other request code,
+        // falls through to the navigation below.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(getContext(), R.string.open_bluetooth, Toast.LENGTH_SHORT).show();
             return;
         } else {

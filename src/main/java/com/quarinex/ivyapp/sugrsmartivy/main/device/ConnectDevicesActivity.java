@@ -355,7 +355,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
             }
             switch (msg.what) {
                 // connected
-                case 8196:
+                case BLEPripheralManager.SUGR_BLUETOOTH_CONNECTED:
                     //创建我的设备数据库
                     TableOperate tableOperate = AppManager.getTableOperate();
                     // Ends with exactly this device in "myDevice". The previous device moves to
@@ -407,7 +407,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                     }, 1000);
                     break;
                 // disconnected
-                case 8197:
+                case BLEPripheralManager.SUGR_BLUETOOTH_DISCONNECTED:
                     if (activity.isActivityStop) {
                         return;
                     }
@@ -428,7 +428,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                     break;
 
                 // data available
-                case 8198:
+                case BLEPripheralManager.SUGR_BLUETOOTH_DATA_AVAILABLE:
                     if (!activity.isFirst) {
                         return;
                     }
@@ -523,7 +523,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                                 activity.mVersion.append(version);
                             }
                             Log.i(TAG, "version = " + activity.mVersion.toString());
-                            if (activity.mVersion.toString().contains("SSQ11") && activity.mVersion.toString().contains("999") && activity.mVersion.toString().length() >= 20 && activity.mVersion.toString().length() <= 24) {
+                            if (activity.mVersion.toString().contains("SSQ11") && activity.mVersion.toString().contains("999") && activity.mVersion.toString().length() >= MyDevicesFragment.VERSION_MIN_LENGTH && activity.mVersion.toString().length() <= MyDevicesFragment.VERSION_MAX_LENGTH) {
                                 activity.getFireWareHttpPost(MyDevicesFragment.isBeta, activity.mVersion.toString());
                             }
                         }

@@ -140,9 +140,9 @@ public class FoundDevicesActivity extends BaseActivity implements OnItemClickLis
                 return;
             }
             // The message codes are the values BLEPripheralManager sends to the handler passed to
-            // bleInitialize. Both sides must use the same numbers.
+            // bleInitialize.
             switch (msg.what){
-                case 8195://扫描到设备
+                case BLEPripheralManager.SUGR_BLUETOOTH_DISCOVER_DEVICE://扫描到设备
                 {
                     //用扫描到的设备列表替换当前数据
                     ArrayList<BluetoothBean> data = (ArrayList<BluetoothBean>) msg.obj;
@@ -153,10 +153,10 @@ public class FoundDevicesActivity extends BaseActivity implements OnItemClickLis
                     }
                     break;
                 }
-                case 8194:
+                case BLEPripheralManager.SUGR_BLUETOOTH_NEED_REQUEST:
                     BLEPripheralManager.getInstance().showBleDialog(activity);
                     break;
-                case 8201://没有扫描到设备
+                case BLEPripheralManager.SUGR_BLUETOOTH_NOT_FOUND_DEVICE://没有扫描到设备
                     activity.startActivity(new Intent(activity, NoDevicesActivity.class));
                     break;
                 default:

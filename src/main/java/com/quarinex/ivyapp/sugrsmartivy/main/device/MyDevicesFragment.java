@@ -330,7 +330,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
             if (myDevicesFragment == null)
                 return;
             switch (msg.what) {
-                case 8198: // bluetooth data available
+                case BLEPripheralManager.SUGR_BLUETOOTH_DATA_AVAILABLE:
                     byte[] data = (byte[]) msg.obj;
                     // data[2] holds the command byte, so shorter packets are dropped.
                     if (data == null || data.length < 3)
@@ -440,7 +440,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                     }
 
                     break;
-                case 8197: // bluetooth disconnected
+                case BLEPripheralManager.SUGR_BLUETOOTH_DISCONNECTED:
                     // Set by the delete button, so a disconnect caused by deleting does not move
                     // the device into history. It is cleared again in onResume.
                     if (myDevicesFragment.isDelete)

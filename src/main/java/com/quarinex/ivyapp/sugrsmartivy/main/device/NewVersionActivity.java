@@ -448,7 +448,7 @@ public class NewVersionActivity extends BaseActivity {
         // listing opens instead.
         Intent intent = packageManager.getLaunchIntentForPackage("com.amazon.dee.app");
         if (intent != null) {
-            intent = new Intent("android.intent.action.VIEW");
+            intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://alexa.amazon.com/?fragment=v2/accessory-settings/gateway"));
             startActivity(intent);
             if (AmOtaManager.getInstance().getOtaStatusCallback() != null) {
@@ -456,7 +456,7 @@ public class NewVersionActivity extends BaseActivity {
             }
 
         } else {
-            final Intent googlePlay = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.CHINA, "https://play.google.com/store/apps/details?id=%s", "com.amazon.dee.app")));
+            final Intent googlePlay = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.CHINA, "https://play.google.com/store/apps/details?id=%s", "com.amazon.dee.app")));
             startActivity(googlePlay);
         }
 

@@ -86,15 +86,13 @@ public class ScanDevicesActivity extends LoadingDevicesActivity implements View.
                 return;
             }
             switch (msg.what) {
-                // Codes handled here: 8193 BLE not supported, 8194 show the Bluetooth dialog, 8195
-                // devices found (list in obj), 8201 no devices.
-                case 8193:
+                case BLEPripheralManager.SUGR_BLUETOOTH_NO_FEATURE:
                     Toast.makeText(activity, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                     break;
-                case 8194:
+                case BLEPripheralManager.SUGR_BLUETOOTH_NEED_REQUEST:
                     BLEPripheralManager.getInstance().showBleDialog(activity);
                     break;
-                case 8195:
+                case BLEPripheralManager.SUGR_BLUETOOTH_DISCOVER_DEVICE:
                     if (!isFirstReceiver) return;
                     final ArrayList mLeDevices = (ArrayList) msg.obj;
                     // The jump runs after JUMP_PERIOD on the looper of the thread handling this
@@ -109,13 +107,13 @@ public class ScanDevicesActivity extends LoadingDevicesActivity implements View.
                             activity.finish();
                         }
                     }, JUMP_PERIOD);
-                    // Cleared right away, so further 8195 messages during the delay do not
-                    // schedule a second jump.
+                    // Cleared right away, so further SUGR_BLUETOOTH_DISCOVER_DEVICE messages during the
+                    // delay do not schedule a second jump.
                     isFirstReceiver = false;
 
 
                     break;
-                case 8201:
+                case BLEPripheralManager.SUGR_BLUETOOTH_NOT_FOUND_DEVICE:
                     activity.startActivity(new Intent(activity, NoDevicesActivity.class));
                     break;
                 default:

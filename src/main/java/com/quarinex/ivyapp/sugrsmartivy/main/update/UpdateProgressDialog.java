@@ -1,6 +1,7 @@
 package com.quarinex.ivyapp.sugrsmartivy.main.update;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -152,7 +153,7 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
         super.onResume();
         // progressUpdate skips the success dialog while stopped, so a finish reached in the
         // background is shown here.
-        if (otaProgress == 100) {
+        if (otaProgress == MAX) {
             new UpdateSuccessDialog().show(getFragmentManager(),null);
             dismiss();
         }
@@ -255,7 +256,7 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
                         .flatMap((Function<Long, ObservableSource<Integer>>) aLong -> {
                             // mType is set before the value is emitted, so onResume can still show
                             // the failure if the dialog resumes within that window.
-                            if (BLEPripheralManager.getInstance().getmBleService().getServiceState() == 2){
+                            if (BLEPripheralManager.getInstance().getmBleService().getServiceState() == BluetoothProfile.STATE_CONNECTED){
                                 mType = 2;
                                 return Observable.just(2);
                             }

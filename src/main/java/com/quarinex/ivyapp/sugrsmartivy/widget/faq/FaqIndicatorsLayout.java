@@ -29,11 +29,9 @@ public class FaqIndicatorsLayout extends LinearLayout {
         // new children.
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_faq_image, this, true);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FaqIndicatorsLayout);
-        // Indices must follow the attribute order in R.styleable.FaqIndicatorsLayout: 0 image, 1
-        // text, 2 description.
-        String text = typedArray.getString(1);
-        String desc = typedArray.getString(2);
-        int resourceId = typedArray.getResourceId(0, 0);
+        String text = typedArray.getString(R.styleable.FaqIndicatorsLayout_faqInText);
+        String desc = typedArray.getString(R.styleable.FaqIndicatorsLayout_faqInTextDesc);
+        int resourceId = typedArray.getResourceId(R.styleable.FaqIndicatorsLayout_faqInImage, 0);
         typedArray.recycle();
         CustomLightTextView textView = inflate.findViewById(R.id.tv_faq_in_text);
         textView.setText(text);

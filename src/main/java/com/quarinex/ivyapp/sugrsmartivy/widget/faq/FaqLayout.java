@@ -53,12 +53,10 @@ public class FaqLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
         final View inflate = LayoutInflater.from(context).inflate(R.layout.view_faq, this, true);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FaqLayout);
-        // Indices must follow the attribute order in R.styleable.FaqLayout: 0 description, 1
-        // title, 2 top title, 3 content layout.
-        String topTitle = typedArray.getString(2);
-        String titleStr = typedArray.getString(1);
-        String descStr = typedArray.getString(0);
-        int resourceId = typedArray.getResourceId(3, 0);
+        String topTitle = typedArray.getString(R.styleable.FaqLayout_faqTopTitle);
+        String titleStr = typedArray.getString(R.styleable.FaqLayout_faqTitle);
+        String descStr = typedArray.getString(R.styleable.FaqLayout_faqDesc);
+        int resourceId = typedArray.getResourceId(R.styleable.FaqLayout_faqViewLayout, 0);
 
         typedArray.recycle();
         //标题
