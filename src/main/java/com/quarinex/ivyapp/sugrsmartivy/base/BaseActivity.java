@@ -132,11 +132,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
 
     protected void setNoMenu() {
-        TextView commonLeft = (TextView) findViewById(R.id.common_left);
+        TextView commonLeft = findViewById(R.id.common_left);
         commonLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         commonLeft.setVisibility(View.GONE);
 
-        TextView commonRight = (TextView) findViewById(R.id.common_right);
+        TextView commonRight = findViewById(R.id.common_right);
         commonRight.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         commonRight.setVisibility(View.GONE);
     }
@@ -252,7 +252,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * format argument.
      */
     public void setVersion(int id) {
-        CustomLightTextView version = (CustomLightTextView) findViewById(id);
+        CustomLightTextView version = findViewById(id);
         String versionCode = Utils.getVersionName(this);
         String versionStr = getString(R.string.amazon_alexa, versionCode);
         version.setText(versionStr);

@@ -19,7 +19,7 @@ public class DownloadFragment extends BaseFragment{
     
     @Override
     protected void initView(View view) {
-        progress =  (ProgressBar) view.findViewById(R.id.progress);
+        progress = view.findViewById(R.id.progress);
         setVersion(R.id.clt_add_version);
         // Without arguments both fields stay null.
         if (getArguments() != null) {//获取传过来的mUpdateUrl，mFWHash

@@ -25,14 +25,14 @@ public class GuideActivity extends BaseActivity {
     protected void initView() {
         setContentView(R.layout.activity_guide);
         StatusBarUtils.with(this).init();//沉浸式状态栏的工具类
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.vp_guide);
+        final ViewPager viewPager = findViewById(R.id.vp_guide);
         viewPager.setAdapter(new GuideFragmentAdapter(getSupportFragmentManager()));
         //设置在viewpager上的指示器
-        PointIndicator indicator = (PointIndicator) findViewById(R.id.point_guide_indicater);
+        PointIndicator indicator = findViewById(R.id.point_guide_indicater);
         indicator.bindViewPager(viewPager);
         //下面是根据滑动分别设置TextView上面的文字
-        subtilte = (CustomBoldTextView) findViewById(R.id.tv_guide_subtitle);
-        affoliates = (CustomLightTextView) findViewById(R.id.tv_guid_affoliates);
+        subtilte = findViewById(R.id.tv_guide_subtitle);
+        affoliates = findViewById(R.id.tv_guid_affoliates);
         // This listener is added after setAdapter, so it does not fire for the first page. Page
         // 0's subtitle and its hidden affiliates line must come from the layout.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

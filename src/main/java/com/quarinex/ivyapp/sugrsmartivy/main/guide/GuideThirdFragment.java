@@ -48,11 +48,11 @@ public class GuideThirdFragment extends BaseFragment {
         drawable.setCornerRadius(radius);
 
         //开始按钮
-        CustomBoldTextView started = (CustomBoldTextView) view.findViewById(R.id.tv_guide_third_started);
+        CustomBoldTextView started = view.findViewById(R.id.tv_guide_third_started);
         started.setBackground(drawable);
 
         //前23个字符加粗
-        TextViewDrawable guidThirdFour = (TextViewDrawable) view.findViewById(R.id.tv_guid_third_4);
+        TextViewDrawable guidThirdFour = view.findViewById(R.id.tv_guid_third_4);
         // The trimmed text must be at least 23 characters long, or setSpan throws
         // IndexOutOfBoundsException.
         SpannableString ss = new SpannableString(guidThirdFour.getText().toString().trim());

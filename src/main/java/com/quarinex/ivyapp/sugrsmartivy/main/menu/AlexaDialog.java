@@ -94,10 +94,10 @@ public class AlexaDialog extends BaseDialogFragment implements View.OnClickListe
             subtitleString = texts[3];
         }
         View v = inflater.inflate(R.layout.alexa_dialog, container, false);
-        cancel = (CustomBoldTextView) v.findViewById(R.id.dialog_cancel);
-        title = (CustomBoldTextView) v.findViewById(R.id.text_view1);
-        subtitle = (CustomBoldTextView) v.findViewById(R.id.text_view4);
-        updata = (CustomBoldTextView) v.findViewById(R.id.dialog_updata);
+        cancel = v.findViewById(R.id.dialog_cancel);
+        title = v.findViewById(R.id.text_view1);
+        subtitle = v.findViewById(R.id.text_view4);
+        updata = v.findViewById(R.id.dialog_updata);
         cancel.setOnClickListener(this);
         updata.setOnClickListener(this);
         setText();

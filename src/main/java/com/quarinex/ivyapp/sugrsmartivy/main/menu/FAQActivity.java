@@ -27,8 +27,8 @@ public class FAQActivity extends BaseActivity {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_faq);
-        ((TextView) findViewById(R.id.common_right)).setVisibility(View.INVISIBLE);
-        TextView backView = (TextView) findViewById(R.id.common_left);
+        findViewById(R.id.common_right).setVisibility(View.INVISIBLE);
+        TextView backView = findViewById(R.id.common_left);
         backView.setCompoundDrawablesWithIntrinsicBounds(Utils.getDrawable(this,R.drawable.bt_back),null,null,null);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -37,15 +37,15 @@ public class FAQActivity extends BaseActivity {
             }
         });
         ((TextView) findViewById(R.id.tv_fqa_title)).getPaint().setFakeBoldText(true);
-        CustomLightTextView faqBottom = (CustomLightTextView) findViewById(R.id.tv_faq_bottom);
+        CustomLightTextView faqBottom = findViewById(R.id.tv_faq_bottom);
         String text = getString(R.string.for_settings,Utils.getVersionName(this));
         SpannableString span = new SpannableString(text);
         // Colors characters 28 to 37 of the formatted string. After the version is filled in, the
         // text must be at least 38 characters long, or setSpan throws.
         span.setSpan(new ForegroundColorSpan(Utils.getColor(this,R.color.green_2A9B2E)),28,38, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         faqBottom.setText(span);
-        final WorkaroundNestedScrollView faq = (WorkaroundNestedScrollView) findViewById(R.id.ns_faq);
-        FloatingActionButton fb_faq = (FloatingActionButton) findViewById(R.id.fb_faq);
+        final WorkaroundNestedScrollView faq = findViewById(R.id.ns_faq);
+        FloatingActionButton fb_faq = findViewById(R.id.fb_faq);
         fb_faq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,25 +56,25 @@ public class FAQActivity extends BaseActivity {
     }
 
     private void initChange() {
-        FaqLayout flFaq_01 = (FaqLayout) findViewById(R.id.fl_faq_01);
-        FaqLayout flFaq_02 = (FaqLayout) findViewById(R.id.fl_faq_02);
-        FaqLayout flFaq_03 = (FaqLayout) findViewById(R.id.fl_faq_03);
-        FaqLayout flFaq_04 = (FaqLayout) findViewById(R.id.fl_faq_04);
-        FaqLayout flFaq_05 = (FaqLayout) findViewById(R.id.fl_faq_05);
-        FaqLayout flFaq_06 = (FaqLayout) findViewById(R.id.fl_faq_06);
-        FaqLayout flFaq_07 = (FaqLayout) findViewById(R.id.fl_faq_07);
-        FaqLayout flFaq_08 = (FaqLayout) findViewById(R.id.fl_faq_08);
-        FaqLayout flFaq_09 = (FaqLayout) findViewById(R.id.fl_faq_09);
-        FaqLayout flFaq_10 = (FaqLayout) findViewById(R.id.fl_faq_10);
-        FaqLayout flFaq_11 = (FaqLayout) findViewById(R.id.fl_faq_11);
-        FaqLayout flFaq_12 = (FaqLayout) findViewById(R.id.fl_faq_12);
-        FaqLayout flFaq_13 = (FaqLayout) findViewById(R.id.fl_faq_13);
-        FaqLayout flFaq_14 = (FaqLayout) findViewById(R.id.fl_faq_14);
-        FaqLayout flFaq_15 = (FaqLayout) findViewById(R.id.fl_faq_15);
-        FaqLayout flFaq_16 = (FaqLayout) findViewById(R.id.fl_faq_16);
-        FaqLayout flFaq_17 = (FaqLayout) findViewById(R.id.fl_faq_17);
-        FaqLayout flFaq_18 = (FaqLayout) findViewById(R.id.fl_faq_18);
-        FaqLayout flFaq_19 = (FaqLayout) findViewById(R.id.fl_faq_19);
+        FaqLayout flFaq_01 = findViewById(R.id.fl_faq_01);
+        FaqLayout flFaq_02 = findViewById(R.id.fl_faq_02);
+        FaqLayout flFaq_03 = findViewById(R.id.fl_faq_03);
+        FaqLayout flFaq_04 = findViewById(R.id.fl_faq_04);
+        FaqLayout flFaq_05 = findViewById(R.id.fl_faq_05);
+        FaqLayout flFaq_06 = findViewById(R.id.fl_faq_06);
+        FaqLayout flFaq_07 = findViewById(R.id.fl_faq_07);
+        FaqLayout flFaq_08 = findViewById(R.id.fl_faq_08);
+        FaqLayout flFaq_09 = findViewById(R.id.fl_faq_09);
+        FaqLayout flFaq_10 = findViewById(R.id.fl_faq_10);
+        FaqLayout flFaq_11 = findViewById(R.id.fl_faq_11);
+        FaqLayout flFaq_12 = findViewById(R.id.fl_faq_12);
+        FaqLayout flFaq_13 = findViewById(R.id.fl_faq_13);
+        FaqLayout flFaq_14 = findViewById(R.id.fl_faq_14);
+        FaqLayout flFaq_15 = findViewById(R.id.fl_faq_15);
+        FaqLayout flFaq_16 = findViewById(R.id.fl_faq_16);
+        FaqLayout flFaq_17 = findViewById(R.id.fl_faq_17);
+        FaqLayout flFaq_18 = findViewById(R.id.fl_faq_18);
+        FaqLayout flFaq_19 = findViewById(R.id.fl_faq_19);
         // Each position in data must match the index passed to setListener for the same item,
         // because mLast looks items up here.
         data = new ArrayList<>();

@@ -23,11 +23,9 @@ import com.quarinex.ivyapp.sugrsmartivy.main.ble.AmOtaManager;
 import com.quarinex.ivyapp.sugrsmartivy.main.ble.BLEPripheralManager;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -252,8 +250,8 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (transaction != null) {
                 //延时1S后根据连接状态决定失败类型：已连接为2(重试)，否则为1(重连)
-                inquire = (Observable.timer(1, TimeUnit.SECONDS))
-                        .flatMap((Function<Long, ObservableSource<Integer>>) aLong -> {
+                inquire = Observable.timer(1, TimeUnit.SECONDS)
+                        .flatMap(aLong -> {
                             // mType is set before the value is emitted, so onResume can still show
                             // the failure if the dialog resumes within that window.
                             if (BLEPripheralManager.getInstance().getmBleService().getServiceState() == BluetoothProfile.STATE_CONNECTED){

@@ -40,7 +40,7 @@ public class CustomImageSpan extends ImageSpan {
         } else if (mVerticalAlignment == ALIGN_FONTCENTER) {
             // Ascent is negative, so this is the glyph midpoint: y=100, ascent=-30, descent=8
             // gives (70+108)/2 = 89.
-            int textCenter = (int) ((y + fontMetricsInt.ascent + y + fontMetricsInt.descent) / 2);
+            int textCenter = (y + fontMetricsInt.ascent + y + fontMetricsInt.descent) / 2;
             // Assumes the bounds start at 0, as FaqLayout's setBounds(0, 0, ...) does.
             int imgCenter = b.getBounds().bottom / 2;
             transY = textCenter - imgCenter;

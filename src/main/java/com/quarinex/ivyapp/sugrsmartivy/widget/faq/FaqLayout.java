@@ -62,7 +62,7 @@ public class FaqLayout extends LinearLayout {
         //标题
         if (!TextUtils.isEmpty(topTitle)) {
             // The stub is inflated only when a top title exists; a ViewStub can be inflated once.
-            ViewStub viewStub = (ViewStub) inflate.findViewById(R.id.vs_faq);
+            ViewStub viewStub = inflate.findViewById(R.id.vs_faq);
             View inflate1 = viewStub.inflate();
             CustomBoldTextView viewById = inflate1.findViewById(R.id.tv_v_faq_title);
             viewById.setText(topTitle);

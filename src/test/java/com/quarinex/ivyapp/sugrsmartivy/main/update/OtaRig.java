@@ -107,7 +107,7 @@ public class OtaRig implements AutoCloseable {
 
     /** Brings the main screen back to the front. */
     public MainActivity home() {
-        ((ActivityController<?>) screens.get(0)).restart().resume();
+        screens.get(0).restart().resume();
         leave();
         ShadowLooper.idleMainLooper();
         return main;
