@@ -663,8 +663,7 @@ public class AmOtaManager {
      * Sends without waiting for a response.
      */
     private boolean sentFwVersionDataPacket(byte[] dataBuffer) throws IOException {
-        int actuallySize = AMOTA_FW_PACKET_SIZE;
-        Log.i(TAG, "send fw data len = " + actuallySize);
+        Log.i(TAG, "send fw data len = " + AMOTA_FW_PACKET_SIZE);
         if (!sendOtaCmd(eAmotaCommand.AMOTA_CMD_FW_SET_VERSION, dataBuffer, dataBuffer.length)) {
             return false;
         }

@@ -172,7 +172,6 @@ public class BLEPripheralManager {
                 // app's settings page instead.
                 if (browseLocation) {
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
-                    final Context thisContext = context;
                     builder.setTitle("This app needs location access");
                     builder.setMessage("Please grant location access so this app can detect beacons.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -180,7 +179,7 @@ public class BLEPripheralManager {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            ((Activity) thisContext).requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                            ((Activity) context).requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                     PERMISSION_REQUEST_COARSE_LOCATION);
                         }
 

@@ -18,7 +18,6 @@ import com.quarinex.ivyapp.sugrsmartivy.main.database.dao.DeviceBean;
 import com.quarinex.ivyapp.sugrsmartivy.main.database.tool.TableOperate;
 import com.quarinex.ivyapp.sugrsmartivy.util.ConvertUtil;
 import com.quarinex.ivyapp.sugrsmartivy.util.http.HttpManager;
-import com.quarinex.ivyapp.sugrsmartivy.widget.CustomLightTextView;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -78,9 +77,6 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
         return intent;
     }
 
-    public ConnectDevicesActivity() {
-    }
-
     @Override
     protected void initView() {
         super.initView();
@@ -89,8 +85,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
         myHandler = new MyHandler(this);
         blePripheralManager = BLEPripheralManager.getInstance();
         blePripheralManager.init(getApplicationContext());
-        CustomLightTextView customLightTextView = findViewById(R.id.clt_loading_scanner);
-        customLightTextView.setVisibility(View.VISIBLE);
+        findViewById(R.id.clt_loading_scanner).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -215,7 +210,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
         } catch (NumberFormatException e) {
             return;
         }
-        Log.i(TAG, "versionCode: " + String.valueOf(versionCode));
+        Log.i(TAG, "versionCode: " + versionCode);
         // odd version codes query a fixed firmware version
         if (versionCode % 2 == 1) {
             appVersion = "SSQ11-11.108.0.0.999";
@@ -441,8 +436,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                     if (dataAvailable == null || dataAvailable.length < 3) {
                         return;
                     }
-                    byte cmd;
-                    cmd = dataAvailable[2];
+                    byte cmd = dataAvailable[2];
                     int protocolVersion = AmOtaManager.getInstance().getDeviceProtocolVersion();
                     if (protocolVersion == 1) {
                         if (cmd == AmOtaManager.getInstance().amOtaCmd2Byte(AmOtaManager.eAmotaCommand.AMOTA_CMD_BLE_CONNECTED)) {
@@ -456,8 +450,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                         }
                         if (dataAvailable.length > 6) {
                             if (cmd == AmOtaManager.getInstance().amOtaCmd2Byte(AmOtaManager.eAmotaCommand.AMOTA_CMD_FW_GET_VERSION)) {
-                                byte[] finalData = Arrays.copyOfRange(dataAvailable, 2, dataAvailable.length);
-                                String hexStr = ConvertUtil.formatHex2String(finalData);
+                                String hexStr = ConvertUtil.formatHex2String(Arrays.copyOfRange(dataAvailable, 2, dataAvailable.length));
                                 String more = ConvertUtil.convertHexToAsCall(hexStr);
                                 Log.i(TAG, "SUGR_BLUETOOTH_DATA_AVAILABLE--versionConvert: " + more);
                                 // each version part is preceded by its length byte

@@ -588,7 +588,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
         } catch (NumberFormatException e) {
             return;
         }
-        Log.i(TAG, "versionCode: " + String.valueOf(versionCode));
+        Log.i(TAG, "versionCode: " + versionCode);
         String _version = version;
         // An odd fourth part sends the fixed string instead of the device's own version. For
         // example, "...108.0.1.999" has 1 in the fourth part and is replaced.
@@ -647,8 +647,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                                 String hexStr = ConvertUtil.str2HexStr(asCallVersion);
                                 Log.i(TAG, "--hexStr--str2HexStr: " + hexStr);
                                 // The fourth "_"-separated part of the update URL is the firmware OTA protocol version
-                                String separator = "_";
-                                String[] strs = mUpdateUrl.split(separator);
+                                String[] strs = mUpdateUrl.split("_");
                                 Log.d(TAG, Arrays.toString(strs));
                                 // With fewer than four "_" parts, the stored OTA protocol version
                                 // is left unchanged. A non-numeric part sets it to -1.

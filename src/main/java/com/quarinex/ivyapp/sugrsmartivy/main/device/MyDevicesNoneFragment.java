@@ -107,8 +107,7 @@ public class MyDevicesNoneFragment extends BaseFragment implements View.OnClickL
             }
         } else {
             String url = String.format(Locale.CHINA, "https://play.google.com/store/apps/details?id=%s", "com.amazon.dee.app");
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent1);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 }

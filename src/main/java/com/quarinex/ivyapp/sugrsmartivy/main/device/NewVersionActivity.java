@@ -189,9 +189,7 @@ public class NewVersionActivity extends BaseActivity {
             }
 
             File file = new File(mSelectedFile);
-            boolean delete = file.delete();
-
-            if (delete) {
+            if (file.delete()) {
                 Log.i(TAG, "updateSuccess:delete file " + mSelectedFile);
             }
 
@@ -250,8 +248,7 @@ public class NewVersionActivity extends BaseActivity {
         stateCheck(savedInstanceState);
 
         //绑定service
-        Intent i = new Intent(this, UpdateService.class);
-        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, UpdateService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
 

@@ -99,9 +99,8 @@ public class SugrAWSS3Manager {
         }
 
         if (path.contains("https://")) {
-            String[] accessStrArray;
+            String[] accessStrArray = path.substring("https://".length(), path.length()).split("/");
             String downloadPath;
-            accessStrArray = path.substring("https://".length(), path.length()).split("/");
             if (accessStrArray.length == 3) {
                 downloadPath = accessStrArray[2];
                 // The S3 key doubles as the file path under the local root.
@@ -116,8 +115,7 @@ public class SugrAWSS3Manager {
     private void downLoadFile(final String downLoadPath, final String saveFielName, final SugrS3ManagerDownloadListener listener) {
         final String filePathString = getLocalPath(saveFielName);
         Log.d(TAG, "robin:" + saveFielName);
-        final File downFilePath;
-        downFilePath = new File(filePathString);
+        final File downFilePath = new File(filePathString);
         // Starts a new thread for each call. The listener receives callbacks through
         // TransferUtility's listener.
         progress = 0;

@@ -60,9 +60,7 @@ public class AmazonSNSClientWrapper {
         platformApplicationRequest.setAttributes(attributes);
         platformApplicationRequest.setName(applicationName);
         platformApplicationRequest.setPlatform(platform.name());
-        CreatePlatformApplicationResult platformApplicationResult =
-                snsClient.createPlatformApplication(platformApplicationRequest);
-        return platformApplicationResult;
+        return snsClient.createPlatformApplication(platformApplicationRequest);
     }
 
     /**
@@ -98,9 +96,7 @@ public class AmazonSNSClientWrapper {
         }
         createPlatformEndpointRequest.setToken(platformToken);
         createPlatformEndpointRequest.setPlatformApplicationArn(platformApplicationArn);
-        CreatePlatformEndpointResult createPlatformEndpointResult =
-                snsClient.createPlatformEndpoint(createPlatformEndpointRequest);
-        return createPlatformEndpointResult;
+        return snsClient.createPlatformEndpoint(createPlatformEndpointRequest);
     }
 
     /**
