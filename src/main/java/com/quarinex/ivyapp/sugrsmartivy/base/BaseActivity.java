@@ -253,8 +253,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      */
     public void setVersion(int id) {
         CustomLightTextView version = findViewById(id);
-        String versionCode = Utils.getVersionName(this);
-        String versionStr = getString(R.string.amazon_alexa, versionCode);
+        String versionName = Utils.getVersionName(this);
+        String versionStr = getString(R.string.amazon_alexa, versionName);
         version.setText(versionStr);
     }
 

@@ -56,8 +56,8 @@ public abstract class BaseFragment extends Fragment {
        // thrown.
        try {
            CustomLightTextView version = mRootView.findViewById(id);
-           String versionCode = Utils.getVersionName(activity);
-           String versionStr = getString(R.string.amazon_alexa, versionCode);
+           String versionName = Utils.getVersionName(activity);
+           String versionStr = getString(R.string.amazon_alexa, versionName);
            version.setText(versionStr);
        } catch (Exception e){
            Log.e("setVersion",e.toString());

@@ -36,7 +36,7 @@ public class ConvertUtil {
      * zero padding and other control bytes are dropped, so text fields that sit between them come
      * out back to back. For example "14" + "53535131" + "00" gives "SSQ1".
      */
-    public static String convertHexToAsCall(String hex) {
+    public static String convertHexToAscii(String hex) {
         if (hex == null) {
             return "";
         }

@@ -74,7 +74,7 @@ public class AmOtaManager {
 
     private List<AmotaCallback> amotaCallbacks = new ArrayList<>();
     // Volatile: stopRunnable spins on it while the update thread and the main thread set it.
-    private static volatile boolean isLittlePacket = false;
+    private static volatile boolean isPacketAcknowledged = false;
 
     public interface AmotaCallback {
         void progressUpdate(int progress);
@@ -414,7 +414,7 @@ public class AmOtaManager {
             // Cleared on every frame and set again by a header, data, verify or reset response, or
             // when the update thread ends. It is therefore true only between an acknowledged
             // packet and the next one, or once the update thread sends no more.
-            isLittlePacket = false;
+            isPacketAcknowledged = false;
 
             segLen = dwSize - txLen;
             if (segLen > MAXIMUM_APP_PAYLOAD) {
@@ -797,7 +797,7 @@ public class AmOtaManager {
 
         } finally {
             // No packet of this thread is in flight any more, so a waiting stop may go on.
-            isLittlePacket = true;
+            isPacketAcknowledged = true;
         }
 
         Log.i(TAG, "exit startOtaUpdate");
@@ -854,7 +854,7 @@ public class AmOtaManager {
             case AMOTA_CMD_FW_HEADER:
                 // Little-endian 32-bit value taken from bytes 4 to 7.
                 mFileOffset = (frame[4] & 0xFF) + ((frame[5] & 0xFF) << 8) + ((frame[6] & 0xFF) << 16) + ((frame[7] & 0xFF) << 24);
-                isLittlePacket = true;
+                isPacketAcknowledged = true;
                 if (isStop) {
                     mStopOta = true;
                 }
@@ -862,14 +862,14 @@ public class AmOtaManager {
                 cmdResponseArrived();
                 break;
             case AMOTA_CMD_FW_DATA:
-                isLittlePacket = true;
+                isPacketAcknowledged = true;
                 if (isStop) {
                     mStopOta = true;
                 }
                 cmdResponseArrived();
                 break;
             case AMOTA_CMD_FW_VERIFY:
-                isLittlePacket = true;
+                isPacketAcknowledged = true;
                 if (isStop) {
                     mStopOta = true;
                 }
@@ -878,7 +878,7 @@ public class AmOtaManager {
                 cmdResponseArrived();
                 break;
             case AMOTA_CMD_FW_RESET:
-                isLittlePacket = true;
+                isPacketAcknowledged = true;
                 if (isStop) {
                     mStopOta = true;
                 }
@@ -887,7 +887,7 @@ public class AmOtaManager {
                 break;
 
 
-            // These two responses leave isLittlePacket and mStopOta untouched.
+            // These two responses leave isPacketAcknowledged and mStopOta untouched.
             case AMOTA_CMD_FW_GET_VERSION:
                 Log.i(TAG, "get AMOTA_CMD_FW_VERSION response");
                 cmdResponseArrived();
@@ -967,7 +967,7 @@ public class AmOtaManager {
         mAmotaRxChar = rxCh;
         mStopOta = false;
         isStop = false;
-        isLittlePacket = false;
+        isPacketAcknowledged = false;
         // The list does not filter duplicates, so a callback passed again is notified twice.
         if (amotaCallback != null) {
             amotaCallbacks.add(amotaCallback);
@@ -1020,7 +1020,7 @@ public class AmOtaManager {
         byte[] fwMainVersionData = new byte[32];
         randomAccessFile.read(fwMainVersionData);
         String mainVersionHexString = ConvertUtil.formatHex2String(fwMainVersionData);
-        String mainVersion = ConvertUtil.convertHexToAsCall(mainVersionHexString);
+        String mainVersion = ConvertUtil.convertHexToAscii(mainVersionHexString);
         Log.d(TAG, "mainVersionHexString:" + mainVersionHexString);
         Log.d(TAG, "mainVersion:" + mainVersion);
         //[3]分区的个数:
@@ -1049,7 +1049,7 @@ public class AmOtaManager {
             byte[] fwIndexVersionData = new byte[32];
             randomAccessFile.read(fwIndexVersionData);
             String fwIndexVersionHexString = ConvertUtil.formatHex2String(fwIndexVersionData);
-            String fwIndexVersion = ConvertUtil.convertHexToAsCall(fwIndexVersionHexString);
+            String fwIndexVersion = ConvertUtil.convertHexToAscii(fwIndexVersionHexString);
 
             // Every partition version goes into the payload, including partitions filtered out of
             // otafws below.
@@ -1220,7 +1220,7 @@ public class AmOtaManager {
             // cancel command from being interleaved with the frames of a packet still in flight.
             // sendPacket clears the flag before each frame.
             while (true) {
-                if (isLittlePacket) {
+                if (isPacketAcknowledged) {
                     Log.i(TAG, "amOtaStop: ");
                     break;
                 }

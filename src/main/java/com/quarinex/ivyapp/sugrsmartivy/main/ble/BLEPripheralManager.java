@@ -472,7 +472,7 @@ public class BLEPripheralManager {
                     String strReceivData = ConvertUtil.formatHex2String(rxBuffer);
                     Log.i(TAG, "ACTION_DATA_AVAILABLE = " + strReceivData);
 
-                    strReceivData = ConvertUtil.convertHexToAsCall(strReceivData);
+                    strReceivData = ConvertUtil.convertHexToAscii(strReceivData);
                     Log.i(TAG, "ACTION_DATA_AVAILABLE_ASCALL = " + strReceivData);
                 }
             } else if ("com.example.bluetooth.le.ACTION_DATA_ONWRITE".equals(action)) {

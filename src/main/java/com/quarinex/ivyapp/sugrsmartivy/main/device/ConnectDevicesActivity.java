@@ -279,8 +279,8 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                                 // The server's SVersion is turned into a hex string, then into
                                 // bytes, and is sent only when the device protocol version is
                                 // below 0.
-                                final String mFwVersion = ConvertUtil.str2HexStr(SVersion);
-                                Log.i(TAG, "--hexStr--str2HexStr: " + mFwVersion);
+                                final String hexStr = ConvertUtil.str2HexStr(SVersion);
+                                Log.i(TAG, "--hexStr--str2HexStr: " + hexStr);
                                 // The fourth "_" part of the URL is the firmware protocol version.
                                 // For example, "a_b_c_2_d" gives 2, and a non-numeric part gives
                                 // -1. With fewer than four parts the previous value is kept.
@@ -297,7 +297,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                                 Log.d(TAG, "DeviceProtocolVersion:" + AmOtaManager.getInstance().getDeviceProtocolVersion());
 
                                 if (AmOtaManager.getInstance().getDeviceProtocolVersion() < 0) {
-                                    AmOtaManager.getInstance().sendVersionData(blePripheralManager.getmBleService(), blePripheralManager.getmBleService().getmAmotaRxChar(), ConvertUtil.hexStr2Bytes(mFwVersion));
+                                    AmOtaManager.getInstance().sendVersionData(blePripheralManager.getmBleService(), blePripheralManager.getmBleService().getmAmotaRxChar(), ConvertUtil.hexStr2Bytes(hexStr));
                                 }
                             }
 
@@ -451,46 +451,46 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
                         if (dataAvailable.length > 6) {
                             if (cmd == AmOtaManager.getInstance().amOtaCmd2Byte(AmOtaManager.eAmotaCommand.AMOTA_CMD_FW_GET_VERSION)) {
                                 String hexStr = ConvertUtil.formatHex2String(Arrays.copyOfRange(dataAvailable, 2, dataAvailable.length));
-                                String more = ConvertUtil.convertHexToAsCall(hexStr);
-                                Log.i(TAG, "SUGR_BLUETOOTH_DATA_AVAILABLE--versionConvert: " + more);
+                                String versionConvert = ConvertUtil.convertHexToAscii(hexStr);
+                                Log.i(TAG, "SUGR_BLUETOOTH_DATA_AVAILABLE--versionConvert: " + versionConvert);
                                 // each version part is preceded by its length byte
                                 int mainVersionLength = dataAvailable[5] & 0xff;
-                                if (more == null || dataAvailable.length < mainVersionLength || more.length() < mainVersionLength) {
+                                if (versionConvert == null || dataAvailable.length < mainVersionLength || versionConvert.length() < mainVersionLength) {
                                     return;
                                 }
                                 Log.i(TAG, "mainVersionLength " + mainVersionLength);
-                                String aVersion = more.substring(0, mainVersionLength);
+                                String mainVersion = versionConvert.substring(0, mainVersionLength);
 
                                 // Reset first so the manager holds only this reply's versions, in
                                 // the order main, a, x.
                                 AmOtaManager.getInstance().reset();
-                                AmOtaManager.getInstance().addDevicesVersion(aVersion);
+                                AmOtaManager.getInstance().addDevicesVersion(mainVersion);
                                 int aVersionIndex = 5 + 1 + mainVersionLength;
                                 if (aVersionIndex < dataAvailable.length) {
                                     int aVersionLength = dataAvailable[aVersionIndex] & 0xff;
                                     Log.i(TAG, "aVersionLength " + aVersionLength);
                                     int aVersionEnd = mainVersionLength + aVersionLength;
-                                    if (aVersionEnd <= more.length()) {
-                                        String aVersionUpdate = more.substring(mainVersionLength, aVersionEnd);
-                                        Log.d(TAG, "aVersion:" + aVersionUpdate);
-                                        AmOtaManager.getInstance().addDevicesVersion(aVersionUpdate);
+                                    if (aVersionEnd <= versionConvert.length()) {
+                                        String aVersion = versionConvert.substring(mainVersionLength, aVersionEnd);
+                                        Log.d(TAG, "aVersion:" + aVersion);
+                                        AmOtaManager.getInstance().addDevicesVersion(aVersion);
                                         int xVersionIndex = aVersionIndex + aVersionLength + 1;
                                         if (xVersionIndex < dataAvailable.length) {
                                             int xVersionLength = dataAvailable[xVersionIndex] & 0xff;
                                             Log.i(TAG, "xVersionLength " + xVersionLength);
-                                            if (aVersionEnd + xVersionLength <= more.length()) {
-                                                String xVersion = more.substring(aVersionEnd, aVersionEnd + xVersionLength);
+                                            if (aVersionEnd + xVersionLength <= versionConvert.length()) {
+                                                String xVersion = versionConvert.substring(aVersionEnd, aVersionEnd + xVersionLength);
                                                 AmOtaManager.getInstance().addDevicesVersion(xVersion);
                                                 Log.d(TAG, "xVersion:" + xVersion);
                                             }
                                         }
                                     }
                                 }
-                                if (TextUtils.isEmpty(aVersion)) {
+                                if (TextUtils.isEmpty(mainVersion)) {
                                     return;
                                 }
                                 // Only the main version is sent to the server.
-                                activity.getFireWareHttpPost(MyDevicesFragment.isBeta, aVersion);
+                                activity.getFireWareHttpPost(MyDevicesFragment.isBeta, mainVersion);
                             }
                         }
                     }
@@ -507,7 +507,7 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
 
                             Log.d(TAG, "ivydev3");
                             String version = ConvertUtil.formatHex2String(dataAvailable);
-                            version = ConvertUtil.convertHexToAsCall(version);
+                            version = ConvertUtil.convertHexToAscii(version);
                             Log.i(TAG, "SUGR_BLUETOOTH_DATA_AVAILABLE--versionConvert: " + version);
                             if (TextUtils.isEmpty(version)) {
                                 return;

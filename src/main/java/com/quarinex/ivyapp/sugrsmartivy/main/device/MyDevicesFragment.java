@@ -316,17 +316,17 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
 
 
     static class MyHandler extends Handler {
-        WeakReference<Fragment> mActivityReference;
+        WeakReference<Fragment> mFragmentReference;
 
         MyHandler(Fragment fragment) {
-            mActivityReference = new WeakReference<>(fragment);
+            mFragmentReference = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // The weak reference keeps this handler from holding the fragment alive after it is
             // gone.
-            final MyDevicesFragment myDevicesFragment = (MyDevicesFragment) mActivityReference.get();
+            final MyDevicesFragment myDevicesFragment = (MyDevicesFragment) mFragmentReference.get();
             if (myDevicesFragment == null)
                 return;
             switch (msg.what) {
@@ -345,7 +345,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
 
                         if (cmd == AmOtaManager.getInstance().amOtaCmd2Byte(AmOtaManager.eAmotaCommand.AMOTA_CMD_FW_GET_VERSION)) {
                             String hex = ConvertUtil.formatHex2String(data);
-                            String versionConvert = ConvertUtil.convertHexToAsCall(hex);
+                            String versionConvert = ConvertUtil.convertHexToAscii(hex);
                             Log.i(TAG, "SUGR_BLUETOOTH_DATA_AVAILABLE--versionConvert: " + versionConvert);
                             if (TextUtils.isEmpty(versionConvert))
                                 return;
@@ -372,48 +372,49 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                             return;
                         if(cmd == AmOtaManager.getInstance().amOtaCmd2Byte(AmOtaManager.eAmotaCommand.AMOTA_CMD_FW_GET_VERSION)) {
                             String hex = ConvertUtil.formatHex2String(Arrays.copyOfRange(data, 2, data.length));
-                            String versionConvert = ConvertUtil.convertHexToAsCall(hex);
+                            String versionConvert = ConvertUtil.convertHexToAscii(hex);
                             Log.i(TAG, "SUGR_BLUETOOTH_DATA_AVAILABLE--versionConvert: " + versionConvert);
-                            int aLength = 0;
-                            int bLength = 0;
-                            int cLength = 0;
-                            aLength = data[5] & 0xff;
+                            int mainVersionLength = 0;
+                            int aVersionLength = 0;
+                            int xVersionLength = 0;
+                            mainVersionLength = data[5] & 0xff;
                             // Stops here when the length byte claims more than the reply or the
                             // decoded text holds, so the substring below cannot run past the end.
-                            if(data.length < aLength || versionConvert == null || versionConvert.length() < aLength)
+                            if(data.length < mainVersionLength || versionConvert == null || versionConvert.length() < mainVersionLength)
                                 return;
-                            Log.i(TAG, "mainVersionLength " + aLength);
-                            String mainVersion = versionConvert.substring(0,aLength);
+                            Log.i(TAG, "mainVersionLength " + mainVersionLength);
+                            String mainVersion = versionConvert.substring(0,mainVersionLength);
                             // Cleared before adding, so the stored list holds only the versions
                             // from this reply.
                             AmOtaManager.getInstance().reset();
                             AmOtaManager.getInstance().addDevicesVersion(mainVersion);
-                            // The first length byte is data[5]; the second sits aLength + 1 bytes
-                            // after it. For example, aLength 20 puts the second length byte at
-                            // index 26.
-                            int bIndex = aLength + 1 + 5;
+                            // The first length byte is data[5]; the second sits mainVersionLength
+                            // + 1 bytes after it. For example, mainVersionLength 20 puts the second
+                            // length byte at index 26.
+                            int aVersionIndex = mainVersionLength + 1 + 5;
 
                             // The second and third segments are optional. A reply that ends after
                             // the main version adds only that one.
-                            if(bIndex < data.length) {
-                                bLength = data[bIndex] & 0xff;
-                                Log.i(TAG, "aVersionLength " + bLength);
+                            if(aVersionIndex < data.length) {
+                                aVersionLength = data[aVersionIndex] & 0xff;
+                                Log.i(TAG, "aVersionLength " + aVersionLength);
 
-                                if (aLength + bLength <= versionConvert.length()) {
-                                    // Segments are cut back to back from the decoded text: [0,a),
-                                    // [a,a+b), [a+b,a+b+c).
-                                    String aVersion = versionConvert.substring(aLength, aLength + bLength);
+                                if (mainVersionLength + aVersionLength <= versionConvert.length()) {
+                                    // Segments are cut back to back from the decoded text: main,
+                                    // then a, then x.
+                                    String aVersion = versionConvert.substring(mainVersionLength, mainVersionLength + aVersionLength);
                                     Log.d(TAG, "aVersion:" + aVersion);
                                     AmOtaManager.getInstance().addDevicesVersion(aVersion);
 
                                     // The third length byte follows the second segment the same
-                                    // way. For example, bIndex 26 and bLength 8 give index 35.
-                                    int cIndex = bIndex + bLength + 1;
-                                    if (cIndex < data.length) {
-                                        cLength = data[cIndex] & 0xff;
-                                        Log.i(TAG, "xVersionLength " + cLength);
-                                        if (aLength + bLength + cLength <= versionConvert.length()) {
-                                            String xVersion = versionConvert.substring(aLength + bLength, aLength + bLength + cLength);
+                                    // way. For example, aVersionIndex 26 and aVersionLength 8 give
+                                    // index 35.
+                                    int xVersionIndex = aVersionIndex + aVersionLength + 1;
+                                    if (xVersionIndex < data.length) {
+                                        xVersionLength = data[xVersionIndex] & 0xff;
+                                        Log.i(TAG, "xVersionLength " + xVersionLength);
+                                        if (mainVersionLength + aVersionLength + xVersionLength <= versionConvert.length()) {
+                                            String xVersion = versionConvert.substring(mainVersionLength + aVersionLength, mainVersionLength + aVersionLength + xVersionLength);
                                             AmOtaManager.getInstance().addDevicesVersion(xVersion);
                                             Log.d(TAG, "xVersion:" + xVersion);
                                         }
@@ -451,10 +452,10 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                     Log.i(TAG, "handleMessage: DISCONNECTED");
                     myDevicesFragment.tableOperate.deleteAll("myDevice");
                     Log.i(TAG, "SUGR_BLUETOOTH_DISCONNECTED--deviceName: " +  myDevicesFragment.mDeviceName);
-                    List<DeviceBean> deviceBeans1 = myDevicesFragment.tableOperate.query("historyDevice",DeviceBean.class, "deviceAddress",myDevicesFragment.mDeviceAddress);
+                    List<DeviceBean> historyMatches = myDevicesFragment.tableOperate.query("historyDevice",DeviceBean.class, "deviceAddress",myDevicesFragment.mDeviceAddress);
                     // Inserted only when the address is not already in history, which keeps one
                     // row per address.
-                    if (deviceBeans1 == null || deviceBeans1.size() == 0){
+                    if (historyMatches == null || historyMatches.size() == 0){
                         Log.i(TAG, "handleMessage: TABLE_HISTORY_DEVICE--insert" + myDevicesFragment.mDeviceName);
                         DeviceBean bean = new DeviceBean(myDevicesFragment.mDeviceName,myDevicesFragment.mDeviceAddress);
                         myDevicesFragment.tableOperate.insert("historyDevice",bean);
@@ -502,8 +503,8 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                 AmOtaManager.getInstance().getVersion(blePripheralManager.getmBleService(),blePripheralManager.getmBleService().getmAmotaRxChar());
             } else  {
                 tableOperate.deleteAll("myDevice");
-                List<DeviceBean> deviceBeans1 = tableOperate.query("historyDevice",DeviceBean.class, "deviceAddress",mDeviceAddress);
-                if (deviceBeans1 == null || deviceBeans1.size() == 0){
+                List<DeviceBean> historyMatches = tableOperate.query("historyDevice",DeviceBean.class, "deviceAddress",mDeviceAddress);
+                if (historyMatches == null || historyMatches.size() == 0){
                     DeviceBean bean = new DeviceBean(mDeviceName,mDeviceAddress);
                     tableOperate.insert("historyDevice",bean);
                     Log.i(TAG, "initData:insert to history ");
@@ -516,17 +517,17 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
             devicesName.setText("");
         }
         adapter.clearDevice();
-        List<DeviceBean>deviceBeans2 = tableOperate.queryAll("historyDevice",DeviceBean.class);
-        if (deviceBeans2 == null || deviceBeans2.size() == 0){
+        List<DeviceBean>historyBeans = tableOperate.queryAll("historyDevice",DeviceBean.class);
+        if (historyBeans == null || historyBeans.size() == 0){
             hasHistoryDevice = false;
         }else {
             hasHistoryDevice = true;
-            for (int i = 0; i < deviceBeans2.size(); i++) {
+            for (int i = 0; i < historyBeans.size(); i++) {
                 // A history entry whose name equals the current device's name is left out of the
                 // list.
-                if (!TextUtils.equals(devicesName.getText().toString(),deviceBeans2.get(i).getDeviceName())) {
-                    Log.i(TAG, "initData:hasHistoryDevice-deviceName: " + deviceBeans2.get(i).getDeviceName());
-                    adapter.addDevice(new BluetoothBean(deviceBeans2.get(i).getDeviceName(), deviceBeans2.get(i).getDeviceAddress()));
+                if (!TextUtils.equals(devicesName.getText().toString(),historyBeans.get(i).getDeviceName())) {
+                    Log.i(TAG, "initData:hasHistoryDevice-deviceName: " + historyBeans.get(i).getDeviceName());
+                    adapter.addDevice(new BluetoothBean(historyBeans.get(i).getDeviceName(), historyBeans.get(i).getDeviceAddress()));
                 }
             }
             // If every history entry was filtered out above, the history section is treated as
@@ -643,8 +644,8 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                             });
                         } else {
                             if (blePripheralManager.getmBleService() != null && blePripheralManager.getmBleService().getmAmotaRxChar() != null){
-                                String asCallVersion = jsonObject.optString("SVersion","");
-                                String hexStr = ConvertUtil.str2HexStr(asCallVersion);
+                                String sVersion = jsonObject.optString("SVersion","");
+                                String hexStr = ConvertUtil.str2HexStr(sVersion);
                                 Log.i(TAG, "--hexStr--str2HexStr: " + hexStr);
                                 // The fourth "_"-separated part of the update URL is the firmware OTA protocol version
                                 String[] strs = mUpdateUrl.split("_");

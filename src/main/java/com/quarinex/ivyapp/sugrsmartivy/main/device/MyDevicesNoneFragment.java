@@ -28,9 +28,9 @@ public class MyDevicesNoneFragment extends BaseFragment implements View.OnClickL
      */
     public static MyDevicesNoneFragment newFragment(boolean isDone) {
         MyDevicesNoneFragment fragment = new MyDevicesNoneFragment();
-        Bundle temp = new Bundle(1);
-        temp.putBoolean("tag_state", isDone);
-        fragment.setArguments(temp);
+        Bundle bundle = new Bundle(1);
+        bundle.putBoolean("tag_state", isDone);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -49,9 +49,9 @@ public class MyDevicesNoneFragment extends BaseFragment implements View.OnClickL
 
         //给引文添加点击事件
         TextView textView = view.findViewById(R.id.alexa_app);
-        String temp = getString(R.string.text_2);
+        String text = getString(R.string.text_2);
         String clickText = getString(R.string.text_16);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(temp);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
         TextClickableSpan clickableSpan = new TextClickableSpan();
         clickableSpan.setOnClickSpanListener(this);
         clickableSpan.setColor(ContextCompat.getColor(getContext(), R.color.green_8CC63F));
@@ -95,11 +95,11 @@ public class MyDevicesNoneFragment extends BaseFragment implements View.OnClickL
         // The launch intent is used only to test whether the package is installed. When it is, a
         // VIEW intent for the web address is started instead. When it is null, the Google Play
         // listing opens.
-        Intent intent = packageManager.getLaunchIntentForPackage("com.amazon.dee.app");
-        if (intent != null) {//如果手机上安装了Alexa就去Alexa主页面，没安装的费去GooglePlay下载
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.setData(Uri.parse("https://alexa.amazon.com/?fragment=v2/accessory-settings/gateway"));
-            startActivity(intent1);
+        Intent launchIntent = packageManager.getLaunchIntentForPackage("com.amazon.dee.app");
+        if (launchIntent != null) {//如果手机上安装了Alexa就去Alexa主页面，没安装的费去GooglePlay下载
+            Intent alexaIntent = new Intent(Intent.ACTION_VIEW);
+            alexaIntent.setData(Uri.parse("https://alexa.amazon.com/?fragment=v2/accessory-settings/gateway"));
+            startActivity(alexaIntent);
             // Only the installed branch reports state 888 to the OTA status callback, and only
             // when a callback is set.
             if (AmOtaManager.getInstance().getOtaStatusCallback() != null) {

@@ -152,13 +152,13 @@ public class NewVersionActivity extends BaseActivity {
 
                 }).observeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer integer) throws Exception {
-                        Log.d(TAG, "robin time : " + integer);
+                    public void accept(Integer type) throws Exception {
+                        Log.d(TAG, "robin time : " + type);
 
                         SuccessOrFailedFragment successOrFailedFragment = new SuccessOrFailedFragment();
 
                         Bundle bundle = new Bundle();
-                        bundle.putInt("type", integer);
+                        bundle.putInt("type", type);
 
 
                         successOrFailedFragment.setArguments(bundle);
@@ -298,11 +298,11 @@ public class NewVersionActivity extends BaseActivity {
         // Shows a result that was recorded while a fragment switch was not possible, then clears
         // it so it shows once.
         if (mType != -1) {
-            SuccessOrFailedFragment f = new SuccessOrFailedFragment();
+            SuccessOrFailedFragment successOrFailedFragment = new SuccessOrFailedFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("type", mType);
-            f.setArguments(bundle);
-            switchContent(mContent, f, 2);
+            successOrFailedFragment.setArguments(bundle);
+            switchContent(mContent, successOrFailedFragment, 2);
             mType = -1;
         }
 

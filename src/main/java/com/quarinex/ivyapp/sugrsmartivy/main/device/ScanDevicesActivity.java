@@ -94,7 +94,7 @@ public class ScanDevicesActivity extends LoadingDevicesActivity implements View.
                     break;
                 case BLEPripheralManager.SUGR_BLUETOOTH_DISCOVER_DEVICE:
                     if (!isFirstReceiver) return;
-                    final ArrayList mLeDevices = (ArrayList) msg.obj;
+                    final ArrayList devices = (ArrayList) msg.obj;
                     // The jump runs after JUMP_PERIOD on the looper of the thread handling this
                     // message, unless the user has left the screen by then.
                     new Handler().postDelayed(new Runnable() {
@@ -102,7 +102,7 @@ public class ScanDevicesActivity extends LoadingDevicesActivity implements View.
                             if (activity.isFinishing()) {
                                 return;
                             }
-                            Intent intent = FoundDevicesActivity.getFoundIntent(activity, mLeDevices);
+                            Intent intent = FoundDevicesActivity.getFoundIntent(activity, devices);
                             activity.startActivity(intent);
                             activity.finish();
                         }

@@ -42,10 +42,10 @@ public class GuideActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Positions other than 0 to 2 leave both texts as they were. Only page 1 shows the
                 // affiliates line.
-                switch (i){
+                switch (position){
                     case 0:
                         subtilte.setText(getString(R.string.setting_device));
                         affoliates.setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class GuideActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -200,10 +200,10 @@ public class AlexaDialog extends BaseDialogFragment implements View.OnClickListe
                     mListener.finish();
                 }
             }
-            Intent intent2 = new Intent(Intent.ACTION_VIEW);
+            Intent alexaIntent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("https://alexa.amazon.com/?fragment=v2/accessory-settings/gateway");
-            intent2.setData(uri);
-            startActivity(intent2);
+            alexaIntent.setData(uri);
+            startActivity(alexaIntent);
             // The state change is reported only when a status callback is registered.
             if(AmOtaManager.getInstance().getOtaStatusCallback() != null){
                 AmOtaManager.getInstance().getOtaStatusCallback().onStateChanged(888);

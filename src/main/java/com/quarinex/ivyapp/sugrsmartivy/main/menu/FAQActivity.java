@@ -118,19 +118,19 @@ public class FAQActivity extends BaseActivity {
         setListener(flFaq_19,18);
     }
     // 展开新的条目时收起上一个展开的条目
-    private void setListener(FaqLayout flFaq,final int i) {
+    private void setListener(FaqLayout flFaq,final int index) {
         flFaq.setOnItemClickListener(new FaqLayout.OnItemClickListener() {
             @Override
             public void onCLick() {
                 // Clicking the item already recorded changes nothing here. Clicking another item
                 // calls colseOrOpen(true) on the recorded one, then records the new index.
-                if (mLast != i){
+                if (mLast != index){
                     // -1 means nothing has been recorded yet, so the first click touches no other
                     // item.
                     if (mLast != -1){
                         data.get(mLast).colseOrOpen(true);
                     }
-                    mLast = i;
+                    mLast = index;
                 }
             }
         });

@@ -23,20 +23,20 @@ public class MenuDialog extends BaseDialogFragment implements View.OnClickListen
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.menu_dialog, container, false);
+        View view = inflater.inflate(R.layout.menu_dialog, container, false);
         /**click close dialog*/
-        mView.findViewById(R.id.common_close).setOnClickListener(this);
+        view.findViewById(R.id.common_close).setOnClickListener(this);
         /**my devices*/
-        mView.findViewById(R.id.text_view1).setOnClickListener(this);
+        view.findViewById(R.id.text_view1).setOnClickListener(this);
         /***Term*/
-        mView.findViewById(R.id.text_view2).setOnClickListener(this);
+        view.findViewById(R.id.text_view2).setOnClickListener(this);
         /**Support*/
-        mView.findViewById(R.id.text_view3).setOnClickListener(this);
+        view.findViewById(R.id.text_view3).setOnClickListener(this);
         /**connect Alexa**/
-        mView.findViewById(R.id.text_view4).setOnClickListener(this);
+        view.findViewById(R.id.text_view4).setOnClickListener(this);
         /**faq**/
-        mView.findViewById(R.id.text_view5).setOnClickListener(this);
-        return mView;
+        view.findViewById(R.id.text_view5).setOnClickListener(this);
+        return view;
     }
 
     @Override

@@ -232,18 +232,18 @@ public class SugrAWSS3Manager {
      * positive, the file is missing, or reading fails. Example: 512 of 2048 bytes gives 25. The
      * multiply happens on a long before dividing, so large files do not overflow an int.
      */
-    private int calculateProgress(String idString, File fileRootPathString, long totalSize) {
+    private int calculateProgress(String idString, File localFile, long totalSize) {
         if (totalSize <= 0) {
             return 0;
         }
-        if (fileRootPathString.exists() && fileRootPathString.isFile()) {
+        if (localFile.exists() && localFile.isFile()) {
             long currentSize;
             try {
                 FileInputStream fis;
                 // One stream per id is reused across calls. onStateChanged closes it on COMPLETED
                 // or FAILED.
                 if (inputStreamMap.get(idString) == null) {
-                    fis = new FileInputStream(fileRootPathString);
+                    fis = new FileInputStream(localFile);
                     inputStreamMap.put(idString, fis);
                 } else {
                     fis = inputStreamMap.get(idString);

@@ -33,8 +33,8 @@ public class DownLoadFailedDialog extends UpdateFailedDialog {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.update) {
+        int id = v.getId();
+        if (id == R.id.update) {
             DownLoadProgressDialog.newDialog(getArguments().getString("tag_url"),getArguments().getString("tag_hash"))
                     .show(getFragmentManager() , null);
             dismiss();

@@ -102,10 +102,10 @@ public class DownLoadProgressDialog extends BaseDialogFragment implements View.O
         SugrAWSS3Manager.getInstance().downLoadS3File(url, new SugrAWSS3Manager.SugrS3ManagerDownloadListener() {
 
             @Override
-            public void onProgressChange(final String s, final int progress) {
+            public void onProgressChange(final String id, final int progress) {
                 // The id is stored before the isCancel check, so a cancel click can always find
                 // the latest id.
-                cancelTv.setTag(R.id.common_id, s);
+                cancelTv.setTag(R.id.common_id, id);
                 if (isCancel) {
                     return;
                 }
@@ -113,7 +113,7 @@ public class DownLoadProgressDialog extends BaseDialogFragment implements View.O
                 // With no activity the bar cannot be updated, so the transfer is cancelled rather
                 // than left running.
                 if (getActivity() == null) {
-                    SugrAWSS3Manager.getInstance().cancelDownLoad(s);
+                    SugrAWSS3Manager.getInstance().cancelDownLoad(id);
                     return;
                 }
                 // The progress bar is only touched through runOnUiThread, whatever thread delivers
@@ -128,12 +128,12 @@ public class DownLoadProgressDialog extends BaseDialogFragment implements View.O
             }
 
             @Override
-            public void onStateChanged(String s, TransferState transferState, String filePath) {
+            public void onStateChanged(String id, TransferState transferState, String filePath) {
                 if (transferState == TransferState.COMPLETED){
                     File file = new File(filePath);
                     if (file.exists()) {
                         Log.d(TAG, "Completed-filePath:" + filePath);
-                        cancelTv.setTag(R.id.common_id, s);
+                        cancelTv.setTag(R.id.common_id, id);
                         try {
                             //文件下载完成，校验SHA256
                             String fileSHA256 = SHAUtil.getSHA256Checksum(filePath);
@@ -166,7 +166,7 @@ public class DownLoadProgressDialog extends BaseDialogFragment implements View.O
             }
 
             @Override
-            public void onError(String s, Exception e) {
+            public void onError(String id, Exception e) {
                 Log.e(TAG, "Download File Error ");
                 showDownloadFailed();
             }

@@ -94,7 +94,7 @@ public class UpdateProgressDialog extends BaseDialogFragment implements View.OnC
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
         }
     };

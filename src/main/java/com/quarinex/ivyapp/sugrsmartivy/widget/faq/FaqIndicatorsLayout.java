@@ -27,21 +27,21 @@ public class FaqIndicatorsLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
         // attachToRoot is true, so this returns the layout itself and the lookups below search its
         // new children.
-        View inflate = LayoutInflater.from(context).inflate(R.layout.view_faq_image, this, true);
+        View root = LayoutInflater.from(context).inflate(R.layout.view_faq_image, this, true);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FaqIndicatorsLayout);
         String text = typedArray.getString(R.styleable.FaqIndicatorsLayout_faqInText);
         String desc = typedArray.getString(R.styleable.FaqIndicatorsLayout_faqInTextDesc);
         int resourceId = typedArray.getResourceId(R.styleable.FaqIndicatorsLayout_faqInImage, 0);
         typedArray.recycle();
-        CustomLightTextView textView = inflate.findViewById(R.id.tv_faq_in_text);
+        CustomLightTextView textView = root.findViewById(R.id.tv_faq_in_text);
         textView.setText(text);
-        ImageView imageView = inflate.findViewById(R.id.iv_faq_in_image);
+        ImageView imageView = root.findViewById(R.id.iv_faq_in_image);
         // 0 means no image attribute was given; the ImageView then keeps its layout default.
         if (resourceId != 0) {
             Drawable drawable = Utils.getDrawable(context, resourceId);
             imageView.setImageDrawable(drawable);
         }
-        CustomLightTextView descTv = inflate.findViewById(R.id.tv_faq_in_desc);
+        CustomLightTextView descTv = root.findViewById(R.id.tv_faq_in_desc);
         descTv.setText(desc);
 
 

@@ -51,7 +51,7 @@ public class FaqLayout extends LinearLayout {
 
     public FaqLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final View inflate = LayoutInflater.from(context).inflate(R.layout.view_faq, this, true);
+        final View root = LayoutInflater.from(context).inflate(R.layout.view_faq, this, true);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FaqLayout);
         String topTitle = typedArray.getString(R.styleable.FaqLayout_faqTopTitle);
         String titleStr = typedArray.getString(R.styleable.FaqLayout_faqTitle);
@@ -62,38 +62,38 @@ public class FaqLayout extends LinearLayout {
         //标题
         if (!TextUtils.isEmpty(topTitle)) {
             // The stub is inflated only when a top title exists; a ViewStub can be inflated once.
-            ViewStub viewStub = inflate.findViewById(R.id.vs_faq);
-            View inflate1 = viewStub.inflate();
-            CustomBoldTextView viewById = inflate1.findViewById(R.id.tv_v_faq_title);
-            viewById.setText(topTitle);
+            ViewStub viewStub = root.findViewById(R.id.vs_faq);
+            View topTitleLayout = viewStub.inflate();
+            CustomBoldTextView topTitleView = topTitleLayout.findViewById(R.id.tv_v_faq_title);
+            topTitleView.setText(topTitle);
         }
-        tilte = inflate.findViewById(R.id.tv_faq_title);
+        tilte = root.findViewById(R.id.tv_faq_title);
         tilte.setText(titleStr);
 
         int textSize = (int) tilte.getTextSize();
         //加号
         addSpannable = new SpannableString(tilte.getText().toString().trim() + " ");
         int length = addSpannable.length();
-        Drawable dra1 = ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp);
-        CustomImageSpan imageSpan1 = new CustomImageSpan(dra1, CustomImageSpan.ALIGN_CENTER);
+        Drawable addIcon = ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp);
+        CustomImageSpan addIconSpan = new CustomImageSpan(addIcon, CustomImageSpan.ALIGN_CENTER);
         // Square icon sized to the title text size in pixels; the span reads these bounds when it
         // measures and draws.
-        dra1.setBounds(0, 0, textSize, textSize);
-        addSpannable.setSpan(imageSpan1, length - 1, length, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
+        addIcon.setBounds(0, 0, textSize, textSize);
+        addSpannable.setSpan(addIconSpan, length - 1, length, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
         tilte.setText(addSpannable);
 
         //减号
-        Drawable dra2 = ContextCompat.getDrawable(context, R.drawable.ic_expand_less_black_24dp);
-        ImageSpan imageSpan2 = new ImageSpan(dra2, ImageSpan.ALIGN_BASELINE);
-        dra2.setBounds(0, 0, textSize, textSize);
+        Drawable lessIcon = ContextCompat.getDrawable(context, R.drawable.ic_expand_less_black_24dp);
+        ImageSpan lessIconSpan = new ImageSpan(lessIcon, ImageSpan.ALIGN_BASELINE);
+        lessIcon.setBounds(0, 0, textSize, textSize);
 
         // toString() drops the plus span, so only the collapse icon is attached here.
         lessSpannable = new SpannableString(tilte.getText().toString().trim() + " ");
         int lessLength = lessSpannable.length();
-        lessSpannable.setSpan(imageSpan2, lessLength - 1, lessLength, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
+        lessSpannable.setSpan(lessIconSpan, lessLength - 1, lessLength, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
-        descLayout = inflate.findViewById(R.id.ll_faq_layout);
+        descLayout = root.findViewById(R.id.ll_faq_layout);
         // 0 means no custom content layout was given.
         if (resourceId != 0) {
             View child = View.inflate(context, resourceId, null);
@@ -102,7 +102,7 @@ public class FaqLayout extends LinearLayout {
         // The description view is shown only for non-empty text; otherwise the desc field stays
         // null.
         if (!TextUtils.isEmpty(descStr)) {
-            desc = inflate.findViewById(R.id.tv_faq_desc);
+            desc = root.findViewById(R.id.tv_faq_desc);
             desc.setText(descStr);
             desc.setVisibility(VISIBLE);
         }
@@ -113,9 +113,9 @@ public class FaqLayout extends LinearLayout {
                 if (!open) {
                     descLayout.setVisibility(VISIBLE);
                     tilte.setText(lessSpannable);
-                    openAnimal();
+                    animateOpen();
                 } else {
-                    closeAnimal();
+                    animateClose();
                 }
                 open = !open;
                 if (listener != null)
@@ -144,10 +144,10 @@ public class FaqLayout extends LinearLayout {
             descLayout.setVisibility(VISIBLE);
             tilte.setText(lessSpannable);
             this.open = true;
-            openAnimal();
+            animateOpen();
         } else {
             this.open = false;
-            closeAnimal();
+            animateClose();
         }
     }
 
@@ -174,7 +174,7 @@ public class FaqLayout extends LinearLayout {
         return animator;
     }
 
-    private void closeAnimal() {
+    private void animateClose() {
         if (mCloseAnimator == null) {
             // Built once, so every later close starts from the height measured at the first close.
             int origHeight = descLayout.getHeight();
@@ -201,7 +201,7 @@ public class FaqLayout extends LinearLayout {
         mCloseAnimator.start();
     }
 
-    private void openAnimal() {
+    private void animateOpen() {
         if (mStartAnimator == null) {
             // Built once with the height measured after layout; later opens reuse that target and
             // duration.

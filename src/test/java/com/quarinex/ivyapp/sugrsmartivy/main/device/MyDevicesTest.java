@@ -84,7 +84,7 @@ public class MyDevicesTest {
     @Test
     public void aDisconnectAfterTheListIsGoneIsDropped() {
         MyDevicesFragment.MyHandler handler = new MyDevicesFragment.MyHandler(new MyDevicesFragment());
-        handler.mActivityReference.clear(); // the page was replaced and collected
+        handler.mFragmentReference.clear(); // the page was replaced and collected
         handler.handleMessage(Message.obtain(handler, 8197));
     }
 

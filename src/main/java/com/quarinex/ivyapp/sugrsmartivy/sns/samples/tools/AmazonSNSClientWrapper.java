@@ -86,7 +86,7 @@ public class AmazonSNSClientWrapper {
         if (platform == Platform.BAIDU) {
             String[] parts = platformToken.split("\\|");
             // The channel id is both the endpoint token and the ChannelId attribute, so the
-            // reassigned platformToken is used on line 88.
+            // reassigned platformToken is used for both below.
             platformToken = parts[0];
             String userId = parts[1];
             Map<String, String> attributes = new HashMap<String, String>();
@@ -129,7 +129,7 @@ public class AmazonSNSClientWrapper {
             publishRequest.setMessageAttributes(validAttributesMap);
         }
         // With structure "json" the Message must be a JSON object whose keys are platform names,
-        // built on lines 124-126.
+        // built below.
         publishRequest.setMessageStructure("json");
         String platformSampleMessage = getPlatformSampleMessage(platform);
         Map<String, String> customMessageMap = new HashMap<String, String>();
