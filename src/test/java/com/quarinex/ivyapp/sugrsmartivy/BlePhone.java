@@ -30,7 +30,7 @@ import standins.CarMountDevice;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone the BLE jobs run on: LE feature, Bluetooth on, location on and granted, and the app's
+ * The phone the BLE tests run on: LE feature, Bluetooth on, location on and granted, and the app's
  * BLE service bound as the app's first screen binds it. Also waits for the app's threads.
  */
 public class BlePhone {

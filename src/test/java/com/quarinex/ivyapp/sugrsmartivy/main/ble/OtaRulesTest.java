@@ -21,7 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The rules the update jobs rest on: framing and CRC, partition choice, beta, hash, failure reasons. */
+/** The rules an update rests on: framing and CRC, partition choice, beta, hash, failure reasons. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaRulesTest {
     @Rule

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone and the outside world of the update jobs: Bluetooth on, the app's services bindable,
+ * The phone and the outside world of the update tests: Bluetooth on, the app's services bindable,
  * the firmware server, S3 and the car mount (protocol 1, older firmware) as stand-ins. The app is
  * opened on its main screen and connected to the mount as the user connects it.
  */
