@@ -92,8 +92,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 return;
             }
         }
-       // Only an OK result for REQUEST_CODE_BLUETOOTH_ON calls the hook; an OK result for request 1 just falls through
-       // to super.
+       // Only an OK result for REQUEST_CODE_BLUETOOTH_ON calls the hook; an OK result for request 1
+       // just falls through to super.
        if (resultCode == Activity.RESULT_OK && requestCode == BLEPripheralManager.REQUEST_CODE_BLUETOOTH_ON){
            clickAllowBluetooth();
        }

@@ -362,9 +362,9 @@ public class BLEPripheralManager {
             return false;
         }
 
-        // Sends only when getServiceState() returns STATE_CONNECTED; otherwise returns false and nothing is
-        // written. Payload example: {"op":"setup_wifi","ssid":"home","password":"pw"}, encoded
-        // with the platform default charset (UTF-8 on Android).
+        // Sends only when getServiceState() returns STATE_CONNECTED; otherwise returns false and
+        // nothing is written. Payload example: {"op":"setup_wifi","ssid":"home","password":"pw"},
+        // encoded with the platform default charset (UTF-8 on Android).
         if (mBleService != null && mBleService.getServiceState() == BluetoothProfile.STATE_CONNECTED) {
             return mBleService.sendMessage(jsonObject.toString().getBytes());
         }

@@ -121,7 +121,8 @@ public class ConnectDevicesActivity extends LoadingDevicesActivity implements Am
         AmOtaManager.getInstance().setOtaDeviceAddress(mDeviceAddress);
         AmOtaManager.getInstance().setOtaDeviceName(mDeviceName);
 
-        // Without Bluetooth this screen hands over to type 2 and neither connects nor arms the timer.
+        // Without Bluetooth this screen hands over to type 2 and neither connects nor arms the
+        // timer.
         if (!BLEPripheralManager.getInstance().bleInitialize(myHandler)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, NewVersionActivity.class);

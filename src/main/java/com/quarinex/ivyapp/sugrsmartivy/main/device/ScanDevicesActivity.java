@@ -107,8 +107,8 @@ public class ScanDevicesActivity extends LoadingDevicesActivity implements View.
                             activity.finish();
                         }
                     }, JUMP_PERIOD);
-                    // Cleared right away, so further SUGR_BLUETOOTH_DISCOVER_DEVICE messages during the
-                    // delay do not schedule a second jump.
+                    // Cleared right away, so further SUGR_BLUETOOTH_DISCOVER_DEVICE messages during
+                    // the delay do not schedule a second jump.
                     isFirstReceiver = false;
 
 
