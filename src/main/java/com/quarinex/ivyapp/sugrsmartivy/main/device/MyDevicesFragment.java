@@ -374,10 +374,9 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
                             String hex = ConvertUtil.formatHex2String(Arrays.copyOfRange(data, 2, data.length));
                             String versionConvert = ConvertUtil.convertHexToAscii(hex);
                             Log.i(TAG, "SUGR_BLUETOOTH_DATA_AVAILABLE--versionConvert: " + versionConvert);
-                            int mainVersionLength = 0;
+                            int mainVersionLength = data[5] & 0xff;
                             int aVersionLength = 0;
                             int xVersionLength = 0;
-                            mainVersionLength = data[5] & 0xff;
                             // Stops here when the length byte claims more than the reply or the
                             // decoded text holds, so the substring below cannot run past the end.
                             if(data.length < mainVersionLength || versionConvert == null || versionConvert.length() < mainVersionLength)

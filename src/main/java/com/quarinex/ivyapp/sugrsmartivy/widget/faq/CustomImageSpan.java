@@ -12,7 +12,7 @@ public class CustomImageSpan extends ImageSpan {
      * The font-centre alignment, the value of ImageSpan.ALIGN_CENTER that FaqLayout passes; draw()
      * compares mVerticalAlignment against it.
      */
-    private int ALIGN_FONTCENTER = ALIGN_CENTER;
+    private static final int ALIGN_FONTCENTER = ALIGN_CENTER;
 
     public CustomImageSpan(Context context, int resourceId) {
         super(context, resourceId);
